@@ -3,7 +3,7 @@ package com.alrebex.redflower.common;
 public class UrlUtil
 {
     public static boolean isTest=false;
-    public static String HOST_ADDRESS=(isTest?"http://203.0.113.10:11080/ecc-test/":"http://203.0.113.10:11080/ecc-RLS/");
+    public static String HOST_ADDRESS=System.getProperty("redflower.host", isTest?"http://203.0.113.10:11080/ecc-test/":"http://203.0.113.10:11080/ecc-RLS/");
     //检查版本
     public static String CHECKVERSION=HOST_ADDRESS+"api/baseData/checkTeachApp";
     //登录

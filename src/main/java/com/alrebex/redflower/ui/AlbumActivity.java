@@ -512,10 +512,11 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK triggers a reload. A new child album reloads just the ungrouped photo
-        // list here.
+        // Only RESULT_OK triggers a reload. A new child album takes photos out of the ungrouped
+        // list, so both lists are reloaded.
         if(requestCode == REQUEST_ADDALBUM) {
             if(resultCode == RESULT_OK) {
+                RequestChildAlbums();
                 RequestAlbumDetail();
             }
         } else if(requestCode == REQUEST_MOVEPHOTOS) {
@@ -526,6 +527,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                 toolView.setVisibility(View.GONE);
                 childAlbumAdapter.setEdited(false);
                 groupPhotosAdapter.setEdited(false);
+                RequestChildAlbums();
                 RequestAlbumDetail();
             }
         }

@@ -104,8 +104,8 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onOptionsSelect(int options1, int option2, int options3, View v) {
                             btnClass.setText(FLStorageUtil.classInfoList.get(options1).name);
-                            // The stored index is written only when the choice changes. For
-                            // classes, FLStorageUtil.classInfo is updated in the same step.
+                            // The stored index is written only when the choice changes, and the
+                            // current class or grade is updated in the same step.
                             if (options1 != classIndex) {
                                 classIndex = options1;
                                 FLStorageUtil.classInfo = FLStorageUtil.classInfoList.get(classIndex);
@@ -128,6 +128,7 @@ public class HomeFragment extends Fragment {
                             btnClass.setText(FLStorageUtil.gradeYearList.get(options1).gradeName);
                             if (options1 != gradeIndex) {
                                 gradeIndex = options1;
+                                FLStorageUtil.gradeYear = FLStorageUtil.gradeYearList.get(gradeIndex);
                                 FLStorageUtil.setGradeIndex(getContext(), gradeIndex);
                             }
 
