@@ -202,9 +202,9 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
     }
 
     private void updateContent() {
-        // The edited photo comes from the adapter's index, not from the first attached child as in
-        // the other actions.
-        final LocalPhotoInfo phototInfo = localPhotoInfoList.get(localPhtotAdapter.getIndex());
+        // The edited photo is the one on screen, the first attached child as in the other actions.
+        final int position = ((RecyclerView.LayoutParams) recyclerViewPhoto.getChildAt(0).getLayoutParams()).getViewAdapterPosition();
+        final LocalPhotoInfo phototInfo = localPhotoInfoList.get(position);
         final String content = contentEditText.getEditableText().toString();
         RequestParams params = new RequestParams(UrlUtil.ALBUMADDPHOTO);
         // An empty activity id means the photo is not on the server yet, so all three image files
@@ -242,7 +242,7 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
                     // error 0, so a failed request keeps the old text.
                     phototInfo.setContent(content);
                     phototsDb.updateLocalPhoto(phototInfo);
-                    localPhtotAdapter.notifyItemChanged(localPhtotAdapter.getIndex());
+                    localPhtotAdapter.notifyItemChanged(position);
                 } else if (baseModel != null && !TextUtils.isEmpty(baseModel.errorMsg)) {
                     svProgressHUD.showErrorWithStatus(baseModel.errorMsg);
                 } else {

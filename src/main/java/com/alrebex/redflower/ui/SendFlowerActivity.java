@@ -248,7 +248,7 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
                 // The flag is flipped first. If the row is opening and its flowers were never
                 // loaded, the fetch reopens it and redraws when the data arrives; otherwise the
                 // row is redrawn now with what it already holds.
-                StudentfloweModelInfo studentfloweModelInfo= studentfloweModelInfoList.get(position);
+                StudentfloweModelInfo studentfloweModelInfo= studentFlowersAdapter.studentfloweModelInfoList.get(position);
                 studentfloweModelInfo.isExpend = !studentfloweModelInfo.isExpend;
                 if(studentfloweModelInfo.isExpend&&studentfloweModelInfo.dayflowers==null){
                     getItemFlowers(position,0,true);//触发子项;
