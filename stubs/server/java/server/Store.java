@@ -591,7 +591,7 @@ final class Store {
             case "api/message/view":
                 return Pages.message(this, f);
             case "api/activity/addSchoolActivity": {
-                if (!empty(f.get("activityId"))) return photoForActivity(f);
+                if (!empty(f.get("activityId"))) return photoForActivity(f, ALBUM);
                 Clazz c = clazz(f.get("schoolclassId"));
                 User u = user(f.get("teacherId"));
                 if (c == null || u == null) return fail("班级或老师不存在");
@@ -601,10 +601,13 @@ final class Store {
                 return ok(a.id);
             }
             case "api/activity/updateStudentActivityPhoto":
+                return photoForActivity(f, STUDENT);
             case "api/activity/updateTeamActivityPhoto":
+                return photoForActivity(f, TEAM);
             case "api/activity/updateAdminSchoolclassActivityPhoto":
+                return photoForActivity(f, CLASS);
             case "api/activity/updateSchoolclassScoreActivityPhoto":
-                return photoForActivity(f);
+                return photoForActivity(f, SCORE);
             case "api/activity/delete": {
                 Activity a = activity(f.get("activityId"));
                 if (a == null) return status(404, "红花不存在");
@@ -843,9 +846,10 @@ final class Store {
     }
 
     /** #37–#39, #49: the photo of an existing flower or score; teacher and class come from the activity. */
-    private Reply photoForActivity(Form f) throws IOException {
+    /** The photo of an activity of the kind the endpoint serves. */
+    private Reply photoForActivity(Form f, int busiType) throws IOException {
         Activity a = activity(f.get("activityId"));
-        if (a == null) return fail("活动不存在");
+        if (a == null || a.busiType != busiType) return fail("活动不存在");
         if (!hasPhoto(f)) return fail("没有上传照片");
         setAttach(a, f);
         return ok(a.id);

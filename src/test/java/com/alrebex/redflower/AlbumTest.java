@@ -188,7 +188,6 @@ public class AlbumTest extends AppTestBase {
 
     @Test
     public void administratorWithoutAClassGetsNoAlbums() {
-        FLStorageUtil.classInfo = null; // as in a fresh process; the field outlives a test
         MainActivity main = login("admin", "123456");
         RecyclerView albums = albumTab(main);
         idle(300);

@@ -26,14 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.CookieHandler;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -135,39 +129,17 @@ public class CameraTest extends AppTestBase {
     @Test
     public void captureTypeChoosesTheEndpointOfTheActivityPhoto() {
         loginTeacher();
-        // Every HTTP request of the JVM asks the default cookie handler, so it sees the paths posted to.
-        List<String> paths = Collections.synchronizedList(new ArrayList<>());
-        CookieHandler.setDefault(new CookieHandler() {
-            @Override
-            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
-                paths.add(uri.getPath());
-                return Collections.emptyMap();
-            }
+        // Each endpoint takes only the photo of its own kind of activity: team, class flower, score.
+        String[][] cases = {{"804", "1"}, {"807", "2"}, {"809", "3"}};
+        for (String[] c : cases) {
+            CameraActivity camera = launch(CameraActivity.class, new Intent()
+                    .putExtra("activityId", c[0]).putExtra("captureType", Integer.parseInt(c[1])));
+            camera.findViewById(R.id.btn_camera).performClick();
+            EditContentActivity content = editPhoto(camera);
+            ((EditText) content.findViewById(R.id.edittext)).setText("照片" + c[0]);
+            upload(camera, content);
 
-            @Override
-            public void put(URI uri, Map<String, List<String>> headers) {
-            }
-        });
-        try {
-            String[][] cases = {
-                    {"804", "1", "updateTeamActivityPhoto"},
-                    {"807", "2", "updateAdminSchoolclassActivityPhoto"},
-                    {"809", "3", "updateSchoolclassScoreActivityPhoto"},
-            };
-            for (String[] c : cases) {
-                CameraActivity camera = launch(CameraActivity.class, new Intent()
-                        .putExtra("activityId", c[0]).putExtra("captureType", Integer.parseInt(c[1])));
-                camera.findViewById(R.id.btn_camera).performClick();
-                EditContentActivity content = editPhoto(camera);
-                ((EditText) content.findViewById(R.id.edittext)).setText("照片" + c[0]);
-                paths.clear();
-                upload(camera, content);
-
-                assertTrue(paths.toString(), paths.contains("/ecc-RLS/api/activity/" + c[2]));
-                assertEquals("照片" + c[0], new Gson().fromJson(call("api/activity/getById", "activityId", c[0]), PhotoAttachInfo.class).content);
-            }
-        } finally {
-            CookieHandler.setDefault(null);
+            assertEquals("照片" + c[0], new Gson().fromJson(call("api/activity/getById", "activityId", c[0]), PhotoAttachInfo.class).content);
         }
     }
 
@@ -206,25 +178,26 @@ public class CameraTest extends AppTestBase {
         assertEquals(View.VISIBLE, tip.getVisibility());   // 班级活动 is shot landscape
         assertEquals(2, count(frames));
 
-        item(categories, 1).performClick();                  // 个人风采, portrait
+        item(frames, 1).performClick();                      // 绿色相框 of 班级活动
+        assertTrue(item(frames, 1).findViewById(R.id.imageview).isSelected());
+        item(categories, 1).performClick();                  // 个人风采, portrait: its own first frame
         assertEquals(View.GONE, tip.getVisibility());
         assertEquals(1, count(frames));
-        item(categories, 0).performClick();
-        assertEquals(View.VISIBLE, tip.getVisibility());
-        item(frames, 1).performClick();                      // 绿色相框
-        assertTrue(item(frames, 1).findViewById(R.id.imageview).isSelected());
+        assertTrue(item(frames, 0).findViewById(R.id.imageview).isSelected());
         camera.findViewById(R.id.btnhidetemplate).performClick();
         assertEquals(View.GONE, camera.findViewById(R.id.layoutphototmp).getVisibility());
 
         camera.findViewById(R.id.btn_camera).performClick();
         EditContentActivity content = editPhoto(camera);
-        assertEquals("501", ((SchoolPhotoTemplate) content.getIntent().getSerializableExtra("schoolphototemplate")).id);
-        assertEquals("512", ((PhotoTemplate) content.getIntent().getSerializableExtra("phototemplate")).id);
+        assertEquals("502", ((SchoolPhotoTemplate) content.getIntent().getSerializableExtra("schoolphototemplate")).id);
+        assertEquals("513", ((PhotoTemplate) content.getIntent().getSerializableExtra("phototemplate")).id);
 
-        // A category handed in by the album screen is preselected; an unknown one falls back to the first.
+        // A category handed in by the album screen is preselected with its first frame; an unknown
+        // one falls back to the first category.
         CameraActivity fromAlbum = launch(CameraActivity.class, new Intent().putExtra("tmplCategoryId", "502"));
         assertEquals(View.GONE, fromAlbum.findViewById(R.id.phototip).getVisibility());
-        assertEquals(1, count(fromAlbum.findViewById(R.id.recycleviewtemplate)));
+        assertTrue(item(fromAlbum.findViewById(R.id.recycleviewmode), 1).findViewById(R.id.textview).isSelected());
+        assertTrue(item(fromAlbum.findViewById(R.id.recycleviewtemplate), 0).findViewById(R.id.imageview).isSelected());
         CameraActivity unknown = launch(CameraActivity.class, new Intent().putExtra("tmplCategoryId", "999"));
         assertEquals(2, count(unknown.findViewById(R.id.recycleviewtemplate)));
     }

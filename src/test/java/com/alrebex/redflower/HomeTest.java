@@ -7,9 +7,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.alrebex.redflower.model.SchoolContentTemplate;
-import com.alrebex.redflower.model.SchoolPhotoTemplate;
-import com.alrebex.redflower.model.SchoolSafflower;
 import com.alrebex.redflower.ui.BrowserActivity;
 import com.alrebex.redflower.ui.MainActivity;
 import com.alrebex.redflower.util.FLStorageUtil;
@@ -17,7 +14,6 @@ import com.alrebex.redflower.util.FLStorageUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 import cn.bingoogolapple.bgabanner.BGABanner;
 
@@ -31,12 +27,6 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void homeOpensBannerMessagePicksClassAndLoadsSchoolData() {
-        // the lists outlive a test in this process; start from an app that has loaded nothing
-        FLStorageUtil.schoolSafflowerList = new ArrayList<SchoolSafflower>();
-        FLStorageUtil.adminSchoolSafflowerList = new ArrayList<SchoolSafflower>();
-        FLStorageUtil.schoolPhotoTemplateList = new ArrayList<SchoolPhotoTemplate>();
-        FLStorageUtil.contentTemplateList = new ArrayList<SchoolContentTemplate>();
-
         MainActivity main = login("teacher", "123456");
 
         // the banner holds the two messages shown on the home page, newest first

@@ -35,7 +35,7 @@ public class PhotoTemplateTypeAdapter extends RecyclerView.Adapter<PhotoTemplate
         notifyDataSetChanged();
     }
 
-    private void setIndex(int index) {
+    public void setIndex(int index) {
         this.mIndex = index;
         notifyDataSetChanged();
     }

@@ -190,7 +190,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onItemClick(View view, int position) {
                 mSchoolPhotoTemplate = FLStorageUtil.schoolPhotoTemplateList.get(position);
-                photoTemplateAdapter.setData(mSchoolPhotoTemplate.tmpls);
+                mPhotoTemplate = mSchoolPhotoTemplate.tmpls.get(0);
+                photoTemplateAdapter.setData(mSchoolPhotoTemplate.tmpls, 0);
                 String uri = UrlUtil.HOST_ADDRESS + mSchoolPhotoTemplate.tmpls.get(0).imagePhotograph;
                 if (!TextUtils.isEmpty(uri)) {
                     Glide.with(CameraActivity.this).load(uri).asBitmap().into(new SimpleTarget<Bitmap>() {
@@ -235,13 +236,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         recyclerViewPhotoTypes.setAdapter(phototmpTypeAdapter);
         phototmpTypeAdapter.setData(FLStorageUtil.schoolPhotoTemplateList);
+        phototmpTypeAdapter.setIndex(defaultCategor);
 
         recyclerViewPhotoTemplate.setAdapter(photoTemplateAdapter);
-        if ( 0 != defaultCategor ){
-            photoTemplateAdapter.setData(mSchoolPhotoTemplate.tmpls, defaultCategor);
-        } else  {
-            photoTemplateAdapter.setData(mSchoolPhotoTemplate.tmpls);
-        }
+        photoTemplateAdapter.setData(mSchoolPhotoTemplate.tmpls);
 
         mPhotoTemplate = mSchoolPhotoTemplate.tmpls.get(0);
         String uri = UrlUtil.HOST_ADDRESS + mPhotoTemplate.imagePhotograph;
