@@ -43,11 +43,6 @@ public class AlbumFragment extends Fragment {
 
     List<AlbumInfo> albumInfoList = new ArrayList<>();
 
-    /**
-     * The first onResume follows onViewCreated, which has just started the load.
-     */
-    boolean mbFirstResume = true;
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -78,29 +73,17 @@ public class AlbumFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
-        RequestClassAlbum(true);
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
-        // Back from AlbumActivity the counts and covers may have changed, so the list is
-        // reloaded quietly.
-        if (mbFirstResume) {
-            mbFirstResume = false;
-        } else {
-            RequestClassAlbum(false);
-        }
+        // Also on the way back from AlbumActivity, whose changes alter the counts and covers.
+        RequestClassAlbum();
     }
 
     /**
      * Without a current class (an administrator who has no class) the list stays empty and no
      * request is made.
      */
-    private void RequestClassAlbum(final boolean showhud) {
+    private void RequestClassAlbum() {
         if (FLStorageUtil.classInfo == null) {
             return;
         }
@@ -110,15 +93,11 @@ public class AlbumFragment extends Fragment {
         params.addBodyParameter("schoolclassId", FLStorageUtil.classInfo.id);
 
         Log.i(TAG, "request:" + params.toString());
-        if (showhud) {
-            svProgressHUD.showWithStatus("加载中...");
-        }
+        svProgressHUD.showWithStatus("加载中...");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                if (showhud) {
-                    svProgressHUD.dismiss();
-                }
+                svProgressHUD.dismiss();
                 if (TextUtils.isEmpty(result)) {
                     return;
                 }
@@ -132,10 +111,8 @@ public class AlbumFragment extends Fragment {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if (showhud) {
-                    svProgressHUD.dismissImmediately();
-                    svProgressHUD.showErrorWithStatus("加载失败");
-                }
+                svProgressHUD.dismissImmediately();
+                svProgressHUD.showErrorWithStatus("加载失败");
             }
 
             @Override

@@ -2,9 +2,7 @@ package com.alrebex.redflower.ui;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.text.TextUtils;
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,8 +12,7 @@ import android.widget.TextView;
 import com.alrebex.redflower.R;
 
 /**
- * Shows one web page with a title bar. Extras: "url" (required) and "title" (optional; without it
- * the page's own title is shown).
+ * Shows one web page with a title bar. Extras: "url" (required) and "title" (optional).
  */
 public class BrowserActivity extends BaseActivity implements View.OnClickListener {
 
@@ -44,25 +41,13 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         btnBack.setOnClickListener(this);
 
         tvTitle = (TextView) findViewById(R.id.tvtitle);
-        if (!TextUtils.isEmpty(title)) {
-            tvTitle.setText(title);
-        }
+        tvTitle.setText(title);
 
         webView = (WebView) findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // With a WebViewClient set, links open in this WebView instead of an outside browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onReceivedTitle(WebView view, String pageTitle) {
-                super.onReceivedTitle(view, pageTitle);
-                // A title passed by the caller is kept.
-                if (TextUtils.isEmpty(title)) {
-                    tvTitle.setText(pageTitle);
-                }
-            }
-        });
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.alrebex.redflower.widget.PopupWindow;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -21,7 +20,7 @@ public class CommonPopupWindow extends android.widget.PopupWindow {
 
     private CommonPopupWindow(Builder builder) {
         super(builder.view, builder.width, builder.height, true);
-        hostWindow = findWindow(builder.context);
+        hostWindow = ((Activity) builder.context).getWindow();
         backGroundLevel = builder.backGroundLevel;
 
         if (builder.animationStyle != 0) {
@@ -39,18 +38,8 @@ public class CommonPopupWindow extends android.widget.PopupWindow {
         });
     }
 
-    private static Window findWindow(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return ((Activity) context).getWindow();
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
-    }
-
     private void setWindowAlpha(float alpha) {
-        if (hostWindow == null || backGroundLevel >= 1.0f) {
+        if (backGroundLevel >= 1.0f) {
             return;
         }
         WindowManager.LayoutParams params = hostWindow.getAttributes();
@@ -59,15 +48,9 @@ public class CommonPopupWindow extends android.widget.PopupWindow {
     }
 
     @Override
-    public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
+    public void showAsDropDown(View anchor) {
         setWindowAlpha(backGroundLevel);
-        super.showAsDropDown(anchor, xoff, yoff, gravity);
-    }
-
-    @Override
-    public void showAtLocation(View parent, int gravity, int x, int y) {
-        setWindowAlpha(backGroundLevel);
-        super.showAtLocation(parent, gravity, x, y);
+        super.showAsDropDown(anchor);
     }
 
     public static class Builder {
