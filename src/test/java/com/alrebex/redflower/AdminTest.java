@@ -146,6 +146,12 @@ public class AdminTest extends AppTestBase {
         dialog.findViewById(R.id.btn_score).performClick();
         waitUntil("scored", () -> "本周得分：92".equals(text(item(list, 0), R.id.tvcount)));
         assertEquals("92", scoreOf("101").get("currWeekScore").getAsString());
+
+        // The row is open now; a new score shows there too.
+        item(list, 0).findViewById(R.id.btn_sendflower).performClick();
+        dialogView().findViewById(R.id.iv_add).performClick();
+        dialogView().findViewById(R.id.btn_score).performClick();
+        waitUntil("scored again", () -> "本周得分：93".equals(text(item(list, 0), R.id.tvcount)));
     }
 
     @Test

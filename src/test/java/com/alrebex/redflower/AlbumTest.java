@@ -198,7 +198,9 @@ public class AlbumTest extends AppTestBase {
 
     @Test
     public void childAlbumIsRenamedAndGetsPhotosAdded() {
-        ChildAlbumInfoActivity child = openChildAlbum(openAlbum());
+        ActivityController<AlbumActivity> controller = openAlbumController();
+        ChildAlbumInfoActivity child = openChildAlbum(controller.get());
+        controller.pause();
         assertEquals("2张照片", text(child, R.id.photonum));
 
         child.findViewById(R.id.btneditname).performClick();
@@ -208,6 +210,9 @@ public class AlbumTest extends AppTestBase {
         waitUntil("renamed", () -> shows(child, "修改成功"));
         assertEquals("春游记", childAlbumList().get(0).name);
         assertEquals(Arrays.asList("903", "904"), attachIds(inChildAlbum("951")));
+        // Back on the album screen the child album shows its new name.
+        controller.resume();
+        waitUntil("album reloaded", () -> shows(item(childAlbums(controller.get()), 0), "春游记"));
 
         child.findViewById(R.id.btnedit).performClick();
         child.findViewById(R.id.lladd).performClick();

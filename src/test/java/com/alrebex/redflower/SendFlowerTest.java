@@ -177,6 +177,13 @@ public class SendFlowerTest extends AppTestBase {
         search(sf, "");
         assertEquals(BY_SORTCODE, names(sf));
         assertEquals(View.VISIBLE, letters.getVisibility());
+
+        // A search from the grid leaves the grid/list toggle as it was: one press shows the list.
+        sf.findViewById(R.id.btn_changmode).performClick();
+        assertEquals(View.VISIBLE, sf.findViewById(R.id.llgrid).getVisibility());
+        search(sf, "z");
+        sf.findViewById(R.id.btn_changmode).performClick();
+        assertEquals(View.VISIBLE, sf.findViewById(R.id.rllist).getVisibility());
     }
 
     @Test

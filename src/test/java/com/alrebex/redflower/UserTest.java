@@ -39,6 +39,7 @@ public class UserTest extends AppTestBase {
         main.findViewById(R.id.llchangrole).performClick();
         pick("行政");
         waitUntil("grade row", () -> "当前年级：三年级".equals(text(main, R.id.tvgrade)));
+        assertEquals("当前角色：行政", text(main, R.id.tvrole));
         assertEquals(View.VISIBLE, main.findViewById(R.id.llchangegrade).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.llchangeclass).getVisibility());
         assertEquals("使用情况", text(main, R.id.radiobtn_member));

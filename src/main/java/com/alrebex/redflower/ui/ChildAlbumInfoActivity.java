@@ -470,6 +470,8 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
                 }
             }
             params.addBodyParameter("attachId", attachIds);
+            // The album list shows the name, so it reloads on its next resume.
+            AlbumActivity.NeedUpdate = true;
         } else if(optType == 1) {
             progressInfo = "正在添加...";
             for(int i = 0; i < unSelectList.size(); i++) {

@@ -233,10 +233,8 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
                     // Stored as a decimal string, the form showFlowerDialog parses back, e.g. 85
                     // becomes "85".
                     orgClassfloweModelInfo.currWeekScore = score + "";
-                    if (!orgClassfloweModelInfo.isExpend) {
-                        orgClassfloweModelInfo.isExpend = true;
-                        classScoreAdapter.notifyItemChanged(position);
-                    }
+                    orgClassfloweModelInfo.isExpend = true;
+                    classScoreAdapter.notifyItemChanged(position);
                 } else {
                     Toast.makeText(SendAdminScoreActivity.this, "评分失败", Toast.LENGTH_SHORT).show();
                 }

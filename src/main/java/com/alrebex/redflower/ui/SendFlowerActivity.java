@@ -831,8 +831,7 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 studentFlowersAdapter.setData(searchstudentList);
-                // Search results are shown in the list view, so list mode is set to match.
-                islistMode = true;
+                isSearhMode = true;
             }
     }
     private void showFlowerDialog(final int index){

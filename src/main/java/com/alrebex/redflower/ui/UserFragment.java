@@ -240,7 +240,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                     // branch below compares the exact label text, so these labels and the check
                     // must change together.
                     String text = (String) roleList.get(index);
-                    tvRole.setText(text);
+                    tvRole.setText("当前角色：" + text);
                     if (text.equals("老师")) {
                         FLStorageUtil.setRoleType(getContext(), 0);
                         btnchangeGrade.setVisibility(View.GONE);
