@@ -19,7 +19,6 @@ import com.alrebex.redflower.ui.ChildAlbumInfoActivity;
 import com.alrebex.redflower.ui.MainActivity;
 import com.alrebex.redflower.ui.MovePhotosActivity;
 import com.alrebex.redflower.ui.NewAlbumActivity;
-import com.alrebex.redflower.util.FLStorageUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -175,7 +174,13 @@ public class AlbumTest extends AppTestBase {
         idle(300);
         main.findViewById(R.id.llchangrole).performClick();
         pick("行政");
-        item(albumTab(main), 0).performClick();
+        waitUntil("grade", () -> shows(main, "当前年级：三年级"));
+        RecyclerView albums = albumTab(main);
+        TextView title = ((View) albums.getParent()).findViewById(R.id.tvtitle);
+        title.performClick();
+        pick("三年级2班");
+        waitUntil("class 102", () -> title.getText().toString().startsWith("三年级2班"));
+        item(albums, 0).performClick();
         AlbumActivity viewOnly = follow(main, AlbumActivity.class);
         waitUntil("child albums", () -> count(childAlbums(viewOnly)) == 1);
         assertEquals(View.GONE, viewOnly.findViewById(R.id.btnedit).getVisibility());
@@ -187,11 +192,19 @@ public class AlbumTest extends AppTestBase {
     }
 
     @Test
-    public void administratorWithoutAClassGetsNoAlbums() {
+    public void administratorOpensTheAlbumsOfTheClassPickedInTheGrade() {
         MainActivity main = login("admin", "123456");
         RecyclerView albums = albumTab(main);
-        idle(300);
-        assertEquals(0, count(albums));
+        TextView title = ((View) albums.getParent()).findViewById(R.id.tvtitle);
+        assertEquals("三年级1班相册 ▼", title.getText().toString());
+        item(albums, 0).performClick();
+        assertEquals("101", ((ClassInfo) waitForStart(main, AlbumActivity.class).getSerializableExtra("classinfo")).id);
+
+        title.performClick();
+        pick("三年级2班");
+        waitUntil("class 102", () -> title.getText().toString().startsWith("三年级2班"));
+        item(albums, 0).performClick();
+        assertEquals("102", ((ClassInfo) waitForStart(main, AlbumActivity.class).getSerializableExtra("classinfo")).id);
     }
 
     // ---- J6: a child album
@@ -228,6 +241,31 @@ public class AlbumTest extends AppTestBase {
         waitUntil("added", () -> "3张照片".equals(text(child, R.id.photonum)));
         assertEquals(Arrays.asList("901", "903", "904"), attachIds(inChildAlbum("951")));
         assertEquals(Arrays.asList("902"), attachIds(ungrouped()));
+    }
+
+    @Test
+    public void addPhotosAsksForAChoiceAndSelectAllTogglesEveryPhoto() {
+        ChildAlbumInfoActivity child = openChildAlbum(openAlbum());
+        child.findViewById(R.id.btnedit).performClick();
+        child.findViewById(R.id.lladd).performClick();
+        AddPhotosActivity add = follow(child, AddPhotosActivity.class);
+        waitUntil("ungrouped photos", () -> count(add.findViewById(R.id.recycleview)) == 2);
+
+        add.findViewById(R.id.btneditcomplete).performClick();
+        assertEquals("请选择照片", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+
+        add.findViewById(R.id.btnselall).performClick();
+        add.findViewById(R.id.btnselall).performClick();
+        assertEquals("全选", text(add, R.id.btnselall));
+        add.findViewById(R.id.btneditcomplete).performClick();
+        assertFalse(add.isFinishing());
+
+        add.findViewById(R.id.btnselall).performClick();
+        assertEquals("取消全选", text(add, R.id.btnselall));
+        add.findViewById(R.id.btneditcomplete).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals("901,902", shadowOf(add).getResultIntent().getStringExtra("ids"));
     }
 
     @Test
@@ -295,7 +333,7 @@ public class AlbumTest extends AppTestBase {
         main.findViewById(R.id.radiobtn_album).performClick();
         idle(50);
         RecyclerView albums = main.findViewById(R.id.recycleview);
-        waitUntil("albums", () -> count(albums) > 0 || FLStorageUtil.classInfo == null);
+        waitUntil("albums", () -> count(albums) > 0);
         return albums;
     }
 

@@ -23,7 +23,9 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -67,6 +69,7 @@ public class CameraTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j8_photoPickedFromTheGalleryIsUploadedToTheChosenCategory() throws Exception {
         MainActivity main = loginTeacher();
         main.findViewById(R.id.btnphoto).performClick();
@@ -89,6 +92,13 @@ public class CameraTest extends AppTestBase {
         assertEquals("我的演讲", newest.content);
         assertServed(newest);
         assertEquals("the picked picture, not a shot", 800, ImageIO.read(new URL(server.baseUrl() + newest.imageOriginal)).getWidth());
+
+        // The composed picture is the cut one under the category's frame: orange border, clear middle.
+        BufferedImage cut = ImageIO.read(new URL(server.baseUrl() + newest.imageCut));
+        BufferedImage compose = ImageIO.read(new URL(server.baseUrl() + newest.imageCompose));
+        int x = cut.getWidth() / 2, y = cut.getHeight() / 2;
+        assertTrue("frame on the border", red(compose.getRGB(2, 2)) - red(cut.getRGB(2, 2)) > 30);
+        assertTrue("photo in the middle", Math.abs(red(compose.getRGB(x, y)) - red(cut.getRGB(x, y))) < 10);
     }
 
     @Test
@@ -242,6 +252,10 @@ public class CameraTest extends AppTestBase {
                 throw new AssertionError(path, e);
             }
         }
+    }
+
+    private static int red(int argb) {
+        return (argb >> 16) & 0xff;
     }
 
     /** A picture the gallery hands back. */

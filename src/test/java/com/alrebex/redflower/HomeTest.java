@@ -12,6 +12,7 @@ import com.alrebex.redflower.ui.MainActivity;
 import com.alrebex.redflower.util.FLStorageUtil;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -104,6 +105,17 @@ public class HomeTest extends AppTestBase {
         tab(main, R.id.radiobtn_member);
         assertEquals(server.baseUrl() + "h5/teacherUse?gradeYear=2023&schoolId=1", shownUrl(main));
         assertTrue(page(shownUrl(main)).contains("<title>二年级 使用情况</title>"));
+    }
+
+    @Test
+    public void storedClassIndexBeyondTheShorterClassListFallsBackToTheFirstClass() {
+        // the stored choice was the third class; the teacher now has two
+        FLStorageUtil.setClassIndex(RuntimeEnvironment.getApplication(), 2);
+        MainActivity main = login("teacher", "123456");
+        waitUntil("home", () -> main.findViewById(R.id.btnclass) != null);
+        assertEquals("三年级1班", ((TextView) main.findViewById(R.id.btnclass)).getText().toString());
+        assertEquals("101", FLStorageUtil.classInfo.id);
+        assertEquals(0, FLStorageUtil.getClassIndex(main));
     }
 
     private static void tab(MainActivity main, int id) {

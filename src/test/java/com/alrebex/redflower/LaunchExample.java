@@ -7,7 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,55 +19,53 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
-import static org.junit.Assert.assertNotNull;
+import server.StubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The launch example: starts the launcher activity that the manifest names, logs in as the seeded
- * teacher against the backend stand-in running alone (-Dredflower.host=...), and saves the home
- * screen to target/launch-home.png. See README.
+ * The launch example: starts the launcher activity that the manifest names, with the real
+ * Application, against the backend stand-in (started here unless -Dredflower.host points at one),
+ * saves the rendered screen to target/launch.png and prints the texts on it. See README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchExample {
+    static {
+        if (System.getProperty("redflower.host") == null) {
+            System.setProperty("redflower.host", StubServer.start(0).baseUrl());
+        }
+    }
 
     @Test
     public void launch() throws Exception {
-        assertNotNull("start the backend stand-in and pass -Dredflower.host", System.getProperty("redflower.host"));
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> start = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity login = Robolectric.buildActivity(start, launcher).setup().get();
-        ((EditText) login.findViewById(R.id.etaccount)).setText("teacher");
-        ((EditText) login.findViewById(R.id.etpassword)).setText("123456");
-        login.findViewById(R.id.btnlogin).performClick();
+        Activity activity = Robolectric.buildActivity(start, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        Intent home = null;
-        for (long end = System.currentTimeMillis() + 15000; home == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Intent next;
-            while ((next = shadowOf(login).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().endsWith(".MainActivity")) {
-                    home = next;
-                }
-            }
-        }
-        assertNotNull("login did not reach the home screen", home);
-        Activity main = Robolectric.buildActivity(com.alrebex.redflower.ui.MainActivity.class, home).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-
-        View decor = main.getWindow().getDecorView();
+        View decor = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bmp));
-        File out = new File("target/launch-home.png");
+        File out = new File("target/launch.png");
         try (FileOutputStream o = new FileOutputStream(out)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
-        System.out.println("home screen saved to " + out.getAbsolutePath());
+        System.out.println(start.getSimpleName() + " saved to " + out.getAbsolutePath() + "; its texts:");
+        printTexts(decor);
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            TextView text = (TextView) view;
+            System.out.println("  " + (text.length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }

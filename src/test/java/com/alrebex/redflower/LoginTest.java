@@ -13,6 +13,7 @@ import com.alrebex.redflower.ui.SendAdminScoreActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,10 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void emptyFieldsAndWrongPasswordShowErrors() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.alrebex.redflower");
+        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
         EditText account = login.findViewById(R.id.etaccount);
         EditText password = login.findViewById(R.id.etpassword);
 

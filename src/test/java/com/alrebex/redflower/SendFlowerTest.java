@@ -59,6 +59,8 @@ public class SendFlowerTest extends AppTestBase {
 
         row(sf, 1).findViewById(R.id.btn_sendflower).performClick();
         assertTrue(shows(dialogView(), "给 李华 发红花"));
+        // with no common flowers kept, the dialog offers all four of the school's
+        assertEquals(4, count(dialogView().findViewById(R.id.recycleview)));
         chooseFlower("乐于助人");
         waitForToast("发送成功");
         waitUntil("李华's flowers reloaded", () -> shows(row(sf, 1), "今日已得：3朵"));
