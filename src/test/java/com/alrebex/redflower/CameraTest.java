@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -174,6 +175,13 @@ public class CameraTest extends AppTestBase {
         PhotosDBManager local = new PhotosDBManager(content);
         assertNull(local.getLastLocaolPhotoInfo());
         local.closeDB();
+    }
+
+    @Test
+    public void withoutPhotoTemplatesTheCameraSaysSoAndCloses() {
+        CameraActivity camera = launch(CameraActivity.class, new Intent());
+        assertEquals("获取学校相册模版失败!", ShadowToast.getTextOfLatestToast());
+        assertTrue(camera.isFinishing());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class HomeTest extends AppTestBase {
         main.findViewById(R.id.btnclass).performClick();
         pick("三年级2班");
         assertEquals("三年级2班", ((TextView) main.findViewById(R.id.btnclass)).getText().toString());
+        assertEquals(1, FLStorageUtil.getClassIndex(main));
         tab(main, R.id.radiobtn_me);
         assertTrue(shows(main, "当前班级：三年级2班"));
     }

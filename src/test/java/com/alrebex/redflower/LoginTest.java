@@ -10,6 +10,7 @@ import com.alrebex.redflower.ui.LoginActivity;
 import com.alrebex.redflower.ui.MainActivity;
 import com.alrebex.redflower.ui.SendAdminFlowerActivity;
 import com.alrebex.redflower.ui.SendAdminScoreActivity;
+import com.alrebex.redflower.util.FLStorageUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ public class LoginTest extends AppTestBase {
         MainActivity main = login("teacher", "123456");
         waitUntil("home", () -> main.findViewById(R.id.btnclass) != null);
         assertEquals("三年级1班", ((TextView) main.findViewById(R.id.btnclass)).getText().toString());
+        assertEquals(2, FLStorageUtil.classInfoList.size());
     }
 
     @Test
@@ -57,6 +59,7 @@ public class LoginTest extends AppTestBase {
     public void rolesDecideTheHomeScreen() {
         // two roles and no stored choice: teacher, on the first of the user's classes
         MainActivity both = login("both", "123456");
+        assertEquals(2, FLStorageUtil.roleValue);
         assertEquals("三年级2班", homeTitle(both));
         assertEquals("班级成员", ((TextView) both.findViewById(R.id.radiobtn_member)).getText().toString());
         logout(both);
