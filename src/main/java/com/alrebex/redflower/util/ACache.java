@@ -43,13 +43,7 @@ public class ACache {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (oos != null) {
-                try {
-                    oos.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.close(oos);
         }
     }
 
@@ -69,13 +63,7 @@ public class ACache {
             e.printStackTrace();
             return null;
         } finally {
-            if (ois != null) {
-                try {
-                    ois.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.close(ois);
         }
     }
 }

@@ -12,6 +12,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -108,11 +109,7 @@ public class FileUtil {
         OutputStream out = null;
         try {
             out = new FileOutputStream(dst);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            copy(in, out);
             out.flush();
             return true;
         } catch (Exception e) {
@@ -123,7 +120,19 @@ public class FileUtil {
         }
     }
 
-    private static void close(Closeable closeable) {
+    /** Copies in to out until the end of in; returns the number of bytes copied. */
+    static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+            total += len;
+        }
+        return total;
+    }
+
+    static void close(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

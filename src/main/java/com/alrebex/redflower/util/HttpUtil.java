@@ -37,23 +37,13 @@ public class HttpUtil {
             }
             in = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            FileUtil.copy(in, out);
             return out.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.close(in);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -68,7 +58,6 @@ public class HttpUtil {
         HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream out = null;
-        long total = 0;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(TIMEOUT);
@@ -79,32 +68,15 @@ public class HttpUtil {
             }
             in = conn.getInputStream();
             out = new FileOutputStream(filePath);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-                total += len;
-            }
+            long total = FileUtil.copy(in, out);
             out.flush();
             return total;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.close(in);
+            FileUtil.close(out);
             if (conn != null) {
                 conn.disconnect();
             }
