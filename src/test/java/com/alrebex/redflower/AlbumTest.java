@@ -19,6 +19,7 @@ import com.alrebex.redflower.ui.ChildAlbumInfoActivity;
 import com.alrebex.redflower.ui.MainActivity;
 import com.alrebex.redflower.ui.MovePhotosActivity;
 import com.alrebex.redflower.ui.NewAlbumActivity;
+import com.alrebex.redflower.ui.PhotoInfoActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -197,8 +198,18 @@ public class AlbumTest extends AppTestBase {
         RecyclerView albums = albumTab(main);
         TextView title = ((View) albums.getParent()).findViewById(R.id.tvtitle);
         assertEquals("三年级1班相册 ▼", title.getText().toString());
+        call("api/attachClassify/saveAttachClassify", "name", "运动会", "tmplCategoryId", "501",
+                "schoolclassId", "101", "teacherId", "2", "attachId", "");
         item(albums, 0).performClick();
-        assertEquals("101", ((ClassInfo) waitForStart(main, AlbumActivity.class).getSerializableExtra("classinfo")).id);
+        AlbumActivity album = follow(main, AlbumActivity.class);
+        assertEquals("101", ((ClassInfo) album.getIntent().getSerializableExtra("classinfo")).id);
+        // 移动 from a photo lists the child albums of that class.
+        waitUntil("photos", () -> count(photos(album)) == 4);
+        item(photos(album), 1).performClick();
+        PhotoInfoActivity photo = follow(album, PhotoInfoActivity.class);
+        photo.findViewById(R.id.llmove).performClick();
+        RecyclerView targets = follow(photo, MovePhotosActivity.class).findViewById(R.id.recycleview);
+        waitUntil("targets", () -> count(targets) == 1);
 
         title.performClick();
         pick("三年级2班");
@@ -216,6 +227,10 @@ public class AlbumTest extends AppTestBase {
         controller.pause();
         assertEquals("2张照片", text(child, R.id.photonum));
 
+        // A checked photo stays in the album on rename and add.
+        child.findViewById(R.id.btnedit).performClick();
+        item(child.findViewById(R.id.recycleview), 3).performClick();   // 904
+        idle(50);
         child.findViewById(R.id.btneditname).performClick();
         EditText name = child.findViewById(R.id.etalbumname);
         name.setText("春游记");
@@ -297,7 +312,14 @@ public class AlbumTest extends AppTestBase {
         waitUntil("reload", () -> "1张照片".equals(text(child, R.id.photonum)));
         String autumn = childAlbumList().get(1).id;
         assertEquals(Arrays.asList("902", "904"), attachIds(inChildAlbum(autumn)));
+        // The move leaves edit mode and no stale selection: a rename keeps 904 in 秋游.
+        assertEquals(View.GONE, child.findViewById(R.id.toolview).getVisibility());
+        child.findViewById(R.id.btneditname).performClick();
+        ((EditText) child.findViewById(R.id.etalbumname)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitUntil("renamed", () -> shows(child, "修改成功"));
+        assertEquals(Arrays.asList("902", "904"), attachIds(inChildAlbum(autumn)));
 
+        child.findViewById(R.id.btnedit).performClick();
         item(grid, 1).performClick();   // 903
         idle(50);
         child.findViewById(R.id.lldelete).performClick();

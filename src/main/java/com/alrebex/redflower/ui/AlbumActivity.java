@@ -479,6 +479,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             }
             intent.putExtra("ids", ids);
             intent.putExtra("tmplCategoryId", albumInfo.id);
+            intent.putExtra("classinfo", classInfo);
             startActivityForResult(intent, REQUEST_MOVEPHOTOS);
         } else if(v.getId() == R.id.btn_upload) {
             Intent intent = new Intent(this, CameraActivity.class);

@@ -92,7 +92,7 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
         InitView();
 
         // "albuminfo" is required: its name, id and tmplCategoryId are read right away.
-        // "classinfo" is read only when saving.
+        // "classinfo" is read when saving and handed on to the photo and move screens.
         childAlbumInfo = (ChildAlbumInfo) getIntent().getSerializableExtra("albuminfo");
         classInfo = (ClassInfo) getIntent().getSerializableExtra("classinfo");
 
@@ -175,6 +175,7 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
                     Intent intent = new Intent(ChildAlbumInfoActivity.this, PhotoInfoActivity.class);
                     intent.putExtra("photoinfo", selectphoto);
                     intent.putExtra("tmplCategoryId", childAlbumInfo.tmplCategoryId);
+                    intent.putExtra("classinfo", classInfo);
                     startActivity(intent);
                 }
             }
@@ -241,10 +242,9 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
 
                 // 按日期对图片分组
                 Set<String> group_data = new HashSet<String>();
-                // After every reload, every photo counts as unselected. updateAlbumInfo sends
-                // unSelectList as the album's whole membership, so this reset is what keeps a
-                // rename from dropping photos.
+                // After every reload, every photo counts as unselected and none as selected.
                 unSelectList.clear();
+                selectList.clear();
                 // The list is cleared and refilled in place, so the field keeps the same instance
                 // that was passed to setData in InitView.
                 groupPhotoInfoList.clear();
@@ -376,6 +376,7 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
             intent.putExtra("ids", idlist);
             intent.putExtra("tmplCategoryId", childAlbumInfo.tmplCategoryId);
             intent.putExtra("childalbumid", childAlbumInfo.id);
+            intent.putExtra("classinfo", classInfo);
             startActivityForResult(intent, REQUEST_MOVEPHOTOS);
         } else if(v.getId() == R.id.llunmerge) {
 
@@ -448,9 +449,9 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * optType 0 renames (Enter key), 1 adds (ids from AddPhotosActivity) and 2 deletes. In every
-     * case attachId carries the photos that stay, taken from unSelectList. Checked photos are
-     * dropped by leaving them out, not by naming them.
+     * optType 0 renames (Enter key), 1 adds (ids from AddPhotosActivity) and 2 deletes. attachId
+     * carries the photos that stay: every photo of the album for rename and add, and only the
+     * unchecked ones (unSelectList) for delete, so checked photos are dropped by leaving them out.
      */
     private void updateAlbumInfo(String albumname, final int optType, String ids) {
         RequestParams params = new RequestParams(UrlUtil.SAVECHILDALBUM);
@@ -459,13 +460,15 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
         params.addBodyParameter("tmplCategoryId", childAlbumInfo.tmplCategoryId);
         params.addBodyParameter("schoolclassId", classInfo.id);
         params.addBodyParameter("teacherId", FLStorageUtil.userInfo.id);
+        List<String> keptList = new ArrayList<>(unSelectList);
+        keptList.addAll(selectList);
         String attachIds = "";
         String progressInfo = "正在修改...";
         if(optType == 0) {
             progressInfo = "正在修改...";
-            for(int i = 0; i < unSelectList.size(); i++) {
-                attachIds += unSelectList.get(i);
-                if(i < unSelectList.size() - 1) {
+            for(int i = 0; i < keptList.size(); i++) {
+                attachIds += keptList.get(i);
+                if(i < keptList.size() - 1) {
                     attachIds += ",";
                 }
             }
@@ -474,9 +477,9 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
             AlbumActivity.NeedUpdate = true;
         } else if(optType == 1) {
             progressInfo = "正在添加...";
-            for(int i = 0; i < unSelectList.size(); i++) {
-                attachIds += unSelectList.get(i);
-                if(i < unSelectList.size() - 1) {
+            for(int i = 0; i < keptList.size(); i++) {
+                attachIds += keptList.get(i);
+                if(i < keptList.size() - 1) {
                     attachIds += ",";
                 }
             }
@@ -618,10 +621,14 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
                 updateAlbumInfo(albumname, 1, ids);
             }
         } else if(requestCode == REQUEST_MOVEPHOTOS) {
-            // Moving photos out changes both this album and the album list. The detail reload
-            // comes 100 ms later with the HUD.
+            // Moving photos out changes both this album and the album list, and leaves edit mode.
+            // The detail reload comes 100 ms later with the HUD.
             if(resultCode == ChildAlbumInfoActivity.this.RESULT_OK) {
                 AlbumActivity.NeedUpdate= true;
+                mbEdited = false;
+                toolBar.setVisibility(View.GONE);
+                toolView.setVisibility(View.GONE);
+                groupPhotosAdapter.setEdited(false);
 
                 x.task().postDelayed(new Runnable() {
                     @Override

@@ -15,6 +15,7 @@ import com.alrebex.redflower.adapter.MoveAlbumAdapter;
 import com.alrebex.redflower.common.UrlUtil;
 import com.alrebex.redflower.model.BaseModel;
 import com.alrebex.redflower.model.ChildAlbumInfo;
+import com.alrebex.redflower.model.ClassInfo;
 import com.alrebex.redflower.util.FLStorageUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -27,8 +28,8 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 /**
- * 移动到: lists the teacher's child albums of this class (of the category when "tmplCategoryId"
- * is given), leaving out the album the photos come from ("childalbumid"). A tap moves the photos
+ * 移动到: lists the teacher's child albums of the class handed on as "classinfo" (of the category
+ * when "tmplCategoryId" is given), leaving out the album the photos come from ("childalbumid"). A tap moves the photos
  * in "ids" there and returns RESULT_OK.
  */
 public class MovePhotosActivity extends BaseActivity implements View.OnClickListener {
@@ -45,6 +46,7 @@ public class MovePhotosActivity extends BaseActivity implements View.OnClickList
     String ids = "";                // 要移动的附件ID,逗号分隔
     String tmplCategoryId = null;   // 照片模板栏目ID,可能为空
     String childAlbumId = null;     // 照片所在的子相册ID,可能为空
+    ClassInfo classInfo = null;     // 相册所属的班级
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -54,6 +56,7 @@ public class MovePhotosActivity extends BaseActivity implements View.OnClickList
         ids = getIntent().getStringExtra("ids");
         tmplCategoryId = getIntent().getStringExtra("tmplCategoryId");
         childAlbumId = getIntent().getStringExtra("childalbumid");
+        classInfo = (ClassInfo) getIntent().getSerializableExtra("classinfo");
 
         InitView();
 
@@ -85,7 +88,7 @@ public class MovePhotosActivity extends BaseActivity implements View.OnClickList
     private void RequestChildAlbums() {
         RequestParams params = new RequestParams(UrlUtil.ALBUM_CLASSIFYGROUP);
         params.addBodyParameter("teacherId", FLStorageUtil.userInfo.id);
-        params.addBodyParameter("schoolclassId", FLStorageUtil.classInfo.id);
+        params.addBodyParameter("schoolclassId", classInfo.id);
         if (!TextUtils.isEmpty(tmplCategoryId)) {
             params.addBodyParameter("tmplCategoryId", tmplCategoryId);
         }

@@ -222,6 +222,8 @@ public class PhotoInfoActivity extends AppCompatActivity implements View.OnClick
             // child album.
             intent.putExtra("ids", photoAttachInfo.attachId);
             intent.putExtra("tmplCategoryId", tmplCategoryId);
+            // The album's class, as the screen that opened this one handed it on.
+            intent.putExtra("classinfo", getIntent().getSerializableExtra("classinfo"));
             if (!TextUtils.isEmpty(photoAttachInfo.classifyId))
             {
                 intent.putExtra("childalbumid", photoAttachInfo.classifyId);
