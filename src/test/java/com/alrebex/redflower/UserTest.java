@@ -24,17 +24,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class UserTest extends AppTestBase {
 
     @Test
-    public void meShowsHeaderSwitchesClassRoleAndGradeThenLogsOut() {
+    public void meShowsHeaderSwitchesClassRoleAndGradeThenLogsOut() throws Exception {
         MainActivity main = login("both", "123456");
         me(main);
         assertEquals("陈老师", text(main, R.id.tvname));
         assertEquals("红花实验小学", text(main, R.id.tvschool));
         assertEquals("当前角色：老师", text(main, R.id.tvrole));
         assertEquals("当前班级：三年级2班", text(main, R.id.tvclass));
+        assertEquals(View.GONE, main.findViewById(R.id.llclassculture).getVisibility());
 
         main.findViewById(R.id.llchangeclass).performClick();
         pick("二年级1班");
         assertEquals("当前班级：二年级1班", text(main, R.id.tvclass));
+        // the class teacher's rows follow the class now current
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llclassculture).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llmedal).getVisibility());
 
         main.findViewById(R.id.llchangrole).performClick();
         pick("行政");
@@ -56,6 +60,15 @@ public class UserTest extends AppTestBase {
         clickText(dialogView(), "确定");
         waitForStart(main, LoginActivity.class);
         assertTrue(main.isFinishing());
+
+        // After a restart as 行政, 老师 first fetches the class list; the rows follow that class.
+        freshStart();
+        MainActivity again = login("both", "123456");
+        me(again);
+        again.findViewById(R.id.llchangrole).performClick();
+        pick("老师");
+        waitUntil("class row", () -> "当前班级：二年级1班".equals(text(again, R.id.tvclass)));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.llclassculture).getVisibility());
     }
 
     @Test
@@ -103,8 +116,6 @@ public class UserTest extends AppTestBase {
         // in a class where someone else is the class teacher the rows are hidden
         main.findViewById(R.id.llchangeclass).performClick();
         pick("三年级2班");
-        main.findViewById(R.id.radiobtn_home).performClick();
-        me(main);
         assertEquals(View.GONE, main.findViewById(R.id.llclassculture).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.llmedal).getVisibility());
     }

@@ -182,15 +182,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             btnchangeClass.setVisibility(View.VISIBLE);
             btnSetflower.setVisibility(View.VISIBLE);
 
-            // Class culture and medals are shown only to a class teacher.
-            if(FLStorageUtil.IsClassTeacher()){
-                btnclassCulture.setVisibility(View.VISIBLE);
-                btnMedal.setVisibility(View.VISIBLE);
-            }else{
-                btnclassCulture.setVisibility(View.GONE);
-                btnMedal.setVisibility(View.GONE);
-
-            }
+            setClassTeacherRows();
 
         } else if (FLStorageUtil.roleType == 1) {
             tvRole.setText("当前角色：行政");
@@ -203,6 +195,20 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             btnSetflower.setVisibility(View.GONE);
         }
 
+    }
+
+    /**
+     * Class culture and medals are shown only to the class teacher of the current class. Called
+     * wherever this tab changes the current class.
+     */
+    private void setClassTeacherRows() {
+        if(FLStorageUtil.IsClassTeacher()){
+            btnclassCulture.setVisibility(View.VISIBLE);
+            btnMedal.setVisibility(View.VISIBLE);
+        }else{
+            btnclassCulture.setVisibility(View.GONE);
+            btnMedal.setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -246,15 +252,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                         btnchangeGrade.setVisibility(View.GONE);
                         btnchangeClass.setVisibility(View.VISIBLE);
                         btnSetflower.setVisibility(View.VISIBLE);
-                        if (FLStorageUtil.IsClassTeacher()) {
-                            btnclassCulture.setVisibility(View.VISIBLE);
-                            btnMedal.setVisibility(View.VISIBLE);
-                        }else{
-                            btnclassCulture.setVisibility(View.GONE);
-                            btnMedal.setVisibility(View.GONE);
-                        }
-                        // After switching to teacher, the class label is refreshed. This may fetch
-                        // the class list from the server if it is not loaded yet.
+                        // After switching to teacher, the class label and the class teacher's rows
+                        // are refreshed. This may fetch the class list from the server if it is not
+                        // loaded yet, and then the rows follow once it has arrived.
                         setClassInfo();
                     } else {
                         FLStorageUtil.setRoleType(getContext(), 1);
@@ -323,6 +323,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                     classIndex = item;
                     FLStorageUtil.classInfo = FLStorageUtil.classInfoList.get(classIndex);
                     FLStorageUtil.setClassIndex(getContext(), classIndex);
+                    setClassTeacherRows();
                 }
             })
                     .setSubmitText("确定")//确定按钮文字
@@ -395,6 +396,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             FLStorageUtil.classInfo = FLStorageUtil.classInfoList.get(classIndex);
 
             tvClass.setText("当前班级：" + FLStorageUtil.classInfo.name);
+            setClassTeacherRows();
         }
     }
 
@@ -461,6 +463,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 FLStorageUtil.classInfo = FLStorageUtil.classInfoList.get(classIndex);
 
                 tvClass.setText("当前班级："+FLStorageUtil.classInfo.name);
+                setClassTeacherRows();
             }
 
             @Override
