@@ -3,6 +3,7 @@ package com.alrebex.redflower;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -292,6 +293,17 @@ public class SendFlowerTest extends AppTestBase {
         assertEquals(View.GONE, sf.findViewById(R.id.rllist).getVisibility());
         RecyclerView grid = sf.findViewById(R.id.recycleviewgrid);
         waitUntil("students again", () -> count(grid) == 6 && shows(item(grid, 0), "陈东"));
+
+        // In grid mode the toggle stays clear of the back button, and a tap there goes back.
+        View back = sf.findViewById(R.id.btnback);
+        int[] at = new int[2];
+        back.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            sf.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + back.getWidth() / 2f, at[1] + back.getHeight() / 2f, 0));
+        }
+        idle(50);
+        assertTrue(sf.isFinishing());
     }
 
     // ---- helpers
