@@ -29,8 +29,8 @@ import org.xutils.x;
 
 /**
  * 移动到: lists the teacher's child albums of the class handed on as "classinfo" (of the category
- * when "tmplCategoryId" is given), leaving out the album the photos come from ("childalbumid"). A tap moves the photos
- * in "ids" there and returns RESULT_OK.
+ * when "tmplCategoryId" is given), leaving out the album the photos come from ("childalbumid").
+ * A tap moves the photos in "ids" there and returns RESULT_OK.
  */
 public class MovePhotosActivity extends BaseActivity implements View.OnClickListener {
 
