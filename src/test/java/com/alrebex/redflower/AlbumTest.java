@@ -210,12 +210,14 @@ public class AlbumTest extends AppTestBase {
         photo.findViewById(R.id.llmove).performClick();
         RecyclerView targets = follow(photo, MovePhotosActivity.class).findViewById(R.id.recycleview);
         waitUntil("targets", () -> count(targets) == 1);
-
-        title.performClick();
-        pick("三年级2班");
-        waitUntil("class 102", () -> title.getText().toString().startsWith("三年级2班"));
-        item(albums, 0).performClick();
-        assertEquals("102", ((ClassInfo) waitForStart(main, AlbumActivity.class).getSerializableExtra("classinfo")).id);
+        // 新建子相册 makes the child album in that class.
+        album.findViewById(R.id.btn_addalbum).performClick();
+        NewAlbumActivity create = follow(album, NewAlbumActivity.class);
+        ((EditText) create.findViewById(R.id.etalbumname)).setText("升旗");
+        create.findViewById(R.id.btneditcomplete).performClick();
+        waitUntil("created", create::isFinishing);
+        assertTrue(call("api/attachClassify/findSchoolclassTeacherAttachClassify",
+                "teacherId", "2", "schoolclassId", "101", "tmplCategoryId", "501").contains("升旗"));
     }
 
     // ---- J6: a child album

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.alrebex.redflower.model.PhotoAttachInfo;
 import com.alrebex.redflower.ui.CameraActivity;
 import com.alrebex.redflower.ui.MainActivity;
+import com.alrebex.redflower.ui.MovePhotosActivity;
 import com.alrebex.redflower.ui.PhotoInfoActivity;
 import com.alrebex.redflower.ui.SendFlowerActivity;
 import com.alrebex.redflower.util.FLStorageUtil;
@@ -52,6 +53,10 @@ public class SendFlowerTest extends AppTestBase {
         PhotoInfoActivity photo = follow(sf, PhotoInfoActivity.class);
         assertEquals("901", ((PhotoAttachInfo) photo.getIntent().getSerializableExtra("photoinfo")).attachId);
         assertTrue(shows(photo, "课堂上认真听讲"));
+        // 移动 offers the child albums of the teacher's class.
+        photo.findViewById(R.id.llmove).performClick();
+        RecyclerView targets = follow(photo, MovePhotosActivity.class).findViewById(R.id.recycleview);
+        waitUntil("child albums", () -> count(targets) == 1);
 
         flower(row(sf, 5), 1).performClick();
         Intent capture = waitForStart(sf, CameraActivity.class);

@@ -460,6 +460,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             Intent intent = new Intent(this, NewAlbumActivity.class);
             intent.putExtra("albuminfo", albumInfo);
             intent.putExtra("list", (Serializable)photoAttachInfoList);
+            intent.putExtra("classinfo", classInfo);
             startActivityForResult(intent, REQUEST_ADDALBUM);
         } else if(v.getId() == R.id.llmove) {
             if (mSelIndex < 1) {

@@ -89,9 +89,6 @@ public class AlbumFragment extends Fragment {
         albumAdapter = new AlbumAdapter(getContext(), new AlbumAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                if (position < 0 || position >= albumInfoList.size()) {
-                    return;
-                }
                 AlbumInfo albumInfo = albumInfoList.get(position);
                 Intent intent = new Intent(getContext(), AlbumActivity.class);
                 intent.putExtra("albuminfo", albumInfo);

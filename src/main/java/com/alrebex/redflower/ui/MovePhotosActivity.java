@@ -57,6 +57,10 @@ public class MovePhotosActivity extends BaseActivity implements View.OnClickList
         tmplCategoryId = getIntent().getStringExtra("tmplCategoryId");
         childAlbumId = getIntent().getStringExtra("childalbumid");
         classInfo = (ClassInfo) getIntent().getSerializableExtra("classinfo");
+        // A photo opened from a flower comes with no class: the teacher's current class.
+        if (classInfo == null) {
+            classInfo = FLStorageUtil.classInfo;
+        }
 
         InitView();
 
@@ -74,10 +78,6 @@ public class MovePhotosActivity extends BaseActivity implements View.OnClickList
         moveAlbumAdapter = new MoveAlbumAdapter(this, new MoveAlbumAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int pos) {
-                // pos is -1 while the list is being rebuilt.
-                if (pos < 0 || pos >= childAlbumInfoList.size()) {
-                    return;
-                }
                 RequestMovePhotos(childAlbumInfoList.get(pos).id);
             }
         });
@@ -88,7 +88,10 @@ public class MovePhotosActivity extends BaseActivity implements View.OnClickList
     private void RequestChildAlbums() {
         RequestParams params = new RequestParams(UrlUtil.ALBUM_CLASSIFYGROUP);
         params.addBodyParameter("teacherId", FLStorageUtil.userInfo.id);
-        params.addBodyParameter("schoolclassId", classInfo.id);
+        // An administrator's flower photo has no class, and so no child albums to move to.
+        if (classInfo != null) {
+            params.addBodyParameter("schoolclassId", classInfo.id);
+        }
         if (!TextUtils.isEmpty(tmplCategoryId)) {
             params.addBodyParameter("tmplCategoryId", tmplCategoryId);
         }

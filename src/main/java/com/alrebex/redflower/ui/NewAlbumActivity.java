@@ -17,6 +17,7 @@ import com.alrebex.redflower.R;
 import com.alrebex.redflower.adapter.PhotoAdapter;
 import com.alrebex.redflower.common.UrlUtil;
 import com.alrebex.redflower.model.AlbumInfo;
+import com.alrebex.redflower.model.ClassInfo;
 import com.alrebex.redflower.model.PhotoAttachInfo;
 import com.alrebex.redflower.util.FLStorageUtil;
 
@@ -29,7 +30,8 @@ import org.xutils.x;
 
 /**
  * 新建子相册: a name and a choice among the album's ungrouped photos ("list"). The new child
- * album belongs to the category of "albuminfo". Returns RESULT_OK once it is created.
+ * album belongs to the category of "albuminfo" and to the class "classinfo". Returns RESULT_OK
+ * once it is created.
  */
 public class NewAlbumActivity extends BaseActivity implements View.OnClickListener {
 
@@ -43,6 +45,7 @@ public class NewAlbumActivity extends BaseActivity implements View.OnClickListen
     SVProgressHUD svProgressHUD = null;
 
     AlbumInfo albumInfo = null;
+    ClassInfo classInfo = null;
     List<PhotoAttachInfo> photoAttachInfoList = new ArrayList<>();
 
     @Override
@@ -51,6 +54,7 @@ public class NewAlbumActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_newalbum);
 
         albumInfo = (AlbumInfo) getIntent().getSerializableExtra("albuminfo");
+        classInfo = (ClassInfo) getIntent().getSerializableExtra("classinfo");
         List<PhotoAttachInfo> list = (List<PhotoAttachInfo>) getIntent().getSerializableExtra("list");
         if (list != null) {
             photoAttachInfoList.addAll(list);
@@ -75,10 +79,6 @@ public class NewAlbumActivity extends BaseActivity implements View.OnClickListen
         photoAdapter = new PhotoAdapter(this, new PhotoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int pos) {
-                // pos is -1 while the grid is being rebuilt.
-                if (pos < 0 || pos >= photoAttachInfoList.size()) {
-                    return;
-                }
                 photoAttachInfoList.get(pos).checked = !photoAttachInfoList.get(pos).checked;
                 photoAdapter.notifyItemChanged(pos);
             }
@@ -106,7 +106,7 @@ public class NewAlbumActivity extends BaseActivity implements View.OnClickListen
         RequestParams params = new RequestParams(UrlUtil.SAVECHILDALBUM);
         params.addBodyParameter("name", albumname);
         params.addBodyParameter("tmplCategoryId", albumInfo.id);
-        params.addBodyParameter("schoolclassId", FLStorageUtil.classInfo.id);
+        params.addBodyParameter("schoolclassId", classInfo.id);
         params.addBodyParameter("teacherId", FLStorageUtil.userInfo.id);
         params.addBodyParameter("attachId", attachIds);
 
