@@ -2,7 +2,11 @@ package com.alrebex.redflower;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +16,7 @@ import com.alrebex.redflower.ui.ChangePasswordActivity;
 import com.alrebex.redflower.ui.CultureActivity;
 import com.alrebex.redflower.ui.MainActivity;
 import com.alrebex.redflower.ui.UserInfoActivity;
+import com.alrebex.redflower.util.AppVersionUtil;
 import com.alrebex.redflower.util.FLStorageUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,6 +40,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +87,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void cultureIsForTheClassTeacherAndNeedsBothTexts() {
+    public void cultureIsForTheClassTeacherAndNeedsBothTextsButNoPhoto() {
         // "both" teaches 三年级2班 first, whose class teacher is someone else, and leads 二年级1班.
         MainActivity main = meTab(login("both", "123456"));
         assertEquals(View.GONE, main.findViewById(R.id.llclassculture).getVisibility());
@@ -101,6 +108,12 @@ public class ProfileTest extends AppTestBase {
         idle(200);
         assertFalse(culture.isFinishing());
         assertEquals("", culture("103").get("schoolClassTeacherWord").getAsString());
+
+        // both texts and no photo: saved as a plain form
+        ((EditText) culture.findViewById(R.id.edittextgy)).setText("爱护公物");
+        culture.findViewById(R.id.btneditcomplete).performClick();
+        waitUntil("saved", culture::isFinishing);
+        assertEquals("爱护公物", culture("103").get("schoolClassConvention").getAsString());
     }
 
     // ---- J19
@@ -186,18 +199,35 @@ public class ProfileTest extends AppTestBase {
     // ---- J21
 
     @Test
-    public void newerVersionIsDownloadedButNotInstalledWithoutMatchingSignature() {
+    public void newerVersionIsDownloadedAndInstalledOnlyWhenSignedAsTheInstalledApp() throws Exception {
         MainActivity main = meTab(login("teacher", "123456"));
+        // The phone's package manager: the installed app's key, and what it reads from the
+        // downloaded archive, first signed with another key.
+        PackageManager pm = main.getPackageManager();
+        Signature ours = new Signature(new byte[] {1, 2, 3});
+        shadowOf(pm).getInternalMutablePackageInfo(main.getPackageName()).signatures = new Signature[] {ours};
+        // The download path, as a fresh process computes it from this run's external storage.
+        String apk = new File(Environment.getExternalStorageDirectory(), "temp.apk").getAbsolutePath();
+        Field savePath = AppVersionUtil.class.getDeclaredField("fileSavePath");
+        savePath.setAccessible(true);
+        savePath.set(null, apk);
+        shadowOf(pm).setPackageArchiveInfo(apk, archive(main.getPackageName(), new Signature(new byte[] {9})));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+
         main.findViewById(R.id.llcheck).performClick();
         waitUntil("signature check", () -> logged("does not match installed package signature"));
-
         assertTrue(ShadowToast.showedToast("正在下载新版本..."));
-        assertTrue(logged("apk/redflower-2.apk"));
+        assertArrayEquals(served("apk/redflower-2.apk"), Files.readAllBytes(Paths.get(apk)));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(pm).setPackageArchiveInfo(apk, archive(main.getPackageName(), ours));
+        main.findViewById(R.id.llcheck).performClick();
+        Intent[] installer = new Intent[1];
+        waitUntil("installer", () -> (installer[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
+        assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertFalse(ShadowToast.showedToast("已是最新版本!"));
-        Intent started;
-        while ((started = shadowOf(main).getNextStartedActivity()) != null) {
-            assertFalse(Intent.ACTION_VIEW.equals(started.getAction()));
-        }
     }
 
     @Test
@@ -246,6 +276,13 @@ public class ProfileTest extends AppTestBase {
         try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    private static PackageInfo archive(String packageName, Signature key) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.signatures = new Signature[] {key};
+        return info;
     }
 
     private static boolean logged(String text) {

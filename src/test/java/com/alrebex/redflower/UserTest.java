@@ -112,12 +112,6 @@ public class UserTest extends AppTestBase {
 
         main.findViewById(R.id.llchangrole).performClick();
         assertEquals("亲！您当前只有一个角色,不能为您切换哦!", ShadowToast.getTextOfLatestToast());
-
-        // in a class where someone else is the class teacher the rows are hidden
-        main.findViewById(R.id.llchangeclass).performClick();
-        pick("三年级2班");
-        assertEquals(View.GONE, main.findViewById(R.id.llclassculture).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.llmedal).getVisibility());
     }
 
     private static void me(MainActivity main) {
