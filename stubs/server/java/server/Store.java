@@ -55,7 +55,7 @@ final class Store {
         String schoolClassConvention, schoolClassTeacherWord, schoolClassPhoto;
     }
     static final class Attach {
-        String attachId, tmplCategoryId, tmplId, classifyId, content, imageOriginal, imageCut, imageCompose, createDate, updateDate;
+        String attachId, tmplCategoryId, classifyId, content, imageOriginal, imageCut, imageCompose, createDate, updateDate;
     }
     /** A flower (student, team or class), a weekly class score, or an album photo; at most one photo each. */
     static final class Activity {
@@ -465,7 +465,6 @@ final class Store {
         }
         t.tmplCategoryId = !empty(f.get("tmplCategoryId")) ? f.get("tmplCategoryId")
                 : !empty(t.tmplCategoryId) ? t.tmplCategoryId : categories.get(0).id;
-        if (!empty(f.get("tmplId"))) t.tmplId = f.get("tmplId");
         t.content = s(f.get("content"));
         Form.Part p;
         if ((p = f.files.get("imageOriginal")) != null) t.imageOriginal = save(p, "original");
@@ -585,13 +584,12 @@ final class Store {
                 Message msg = message(f.get("id"));
                 User u = user(f.get("userId"));
                 if (msg == null || u == null) return fail("消息不存在");
-                if (!isRead(msg, u)) readMessages.add(msg.id + ":" + u.id);
+                markRead(msg, u.id);
                 return ok(null);
             }
             case "api/message/view":
                 return Pages.message(this, f);
             case "api/activity/addSchoolActivity": {
-                if (!empty(f.get("activityId"))) return photoForActivity(f, ALBUM);
                 Clazz c = clazz(f.get("schoolclassId"));
                 User u = user(f.get("teacherId"));
                 if (c == null || u == null) return fail("班级或老师不存在");
@@ -625,7 +623,6 @@ final class Store {
                 Activity a = activity(f.get("activityId"));
                 if (a == null || a.attach == null) return fail("照片不存在");
                 if (!empty(f.get("tmplCategoryId"))) a.attach.tmplCategoryId = f.get("tmplCategoryId");
-                if (!empty(f.get("tmplId"))) a.attach.tmplId = f.get("tmplId");
                 if (f.get("content") != null) a.attach.content = f.get("content");
                 a.attach.updateDate = now();
                 return ok(a.id);
@@ -845,7 +842,6 @@ final class Store {
         }
     }
 
-    /** #37–#39, #49: the photo of an existing flower or score; teacher and class come from the activity. */
     /** The photo of an activity of the kind the endpoint serves. */
     private Reply photoForActivity(Form f, int busiType) throws IOException {
         Activity a = activity(f.get("activityId"));

@@ -136,11 +136,10 @@ public final class StubServer {
         if (p == null || !Files.isRegularFile(p)) {
             return new Store.Reply(404, "text/plain; charset=UTF-8", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
         }
-        byte[] d = Files.readAllBytes(p);
-        String type = d.length > 3 && (d[0] & 0xff) == 0xFF && (d[1] & 0xff) == 0xD8 ? "image/jpeg"
-                : d.length > 3 && (d[0] & 0xff) == 0x89 && d[1] == 'P' && d[2] == 'N' && d[3] == 'G' ? "image/png"
+        // Uploads are named by their content (Store.save), so the extension tells the type.
+        String type = path.endsWith(".jpg") ? "image/jpeg" : path.endsWith(".png") ? "image/png"
                 : path.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
-        return new Store.Reply(200, type, d);
+        return new Store.Reply(200, type, Files.readAllBytes(p));
     }
 
     private static void send(HttpExchange ex, Store.Reply r) throws IOException {

@@ -41,7 +41,7 @@ public class PhotoTemplateTypeAdapter extends RecyclerView.Adapter<PhotoTemplate
     }
 
     /**
-     * Returns the position last chosen by a click, or 0 if nothing has been clicked yet.
+     * Returns the position last chosen by a click or setIndex, or 0 before either.
      */
     public int getIndex() {
         return mIndex;

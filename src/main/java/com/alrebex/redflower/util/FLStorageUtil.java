@@ -83,29 +83,28 @@ public class FLStorageUtil {
         getPreferences(context).edit().putInt(KEY_GRADEINDEX, index).apply();
     }
 
-    // A null list (e.g. Gson given "null") is kept as an empty list.
     public static void setClassList(List<ClassInfo> list) {
-        classInfoList = list != null ? list : new ArrayList<ClassInfo>();
+        classInfoList = list;
     }
 
     public static void setGradeYearList(List<GradeYear> list) {
-        gradeYearList = list != null ? list : new ArrayList<GradeYear>();
+        gradeYearList = list;
     }
 
     public static void setSchoolSafflowerList(List<SchoolSafflower> list) {
-        schoolSafflowerList = list != null ? list : new ArrayList<SchoolSafflower>();
+        schoolSafflowerList = list;
     }
 
     public static void setAdminSchoolSafflowerList(List<SchoolSafflower> list) {
-        adminSchoolSafflowerList = list != null ? list : new ArrayList<SchoolSafflower>();
+        adminSchoolSafflowerList = list;
     }
 
     public static void setSchoolPhotoTemplateList(List<SchoolPhotoTemplate> list) {
-        schoolPhotoTemplateList = list != null ? list : new ArrayList<SchoolPhotoTemplate>();
+        schoolPhotoTemplateList = list;
     }
 
     public static void setContentTemplateList(List<SchoolContentTemplate> list) {
-        contentTemplateList = list != null ? list : new ArrayList<SchoolContentTemplate>();
+        contentTemplateList = list;
     }
 
     /**
@@ -123,11 +122,8 @@ public class FLStorageUtil {
     }
 
     private static SchoolSafflower findSafflower(List<SchoolSafflower> list, String safflowerId) {
-        if (safflowerId == null) {
-            return null;
-        }
         for (SchoolSafflower safflower : list) {
-            if (safflowerId.equals(safflower.id)) {
+            if (safflower.id.equals(safflowerId)) {
                 return safflower;
             }
         }
