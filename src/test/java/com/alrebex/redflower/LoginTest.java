@@ -79,6 +79,14 @@ public class LoginTest extends AppTestBase {
         waitForStart(score, SendAdminScoreActivity.class);
         logout(score);
 
+        // roles that are neither teacher nor administrator: refused, whatever role is stored
+        LoginActivity other = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) other.findViewById(R.id.etaccount)).setText("other");
+        ((EditText) other.findViewById(R.id.etpassword)).setText("123456");
+        other.findViewById(R.id.btnlogin).performClick();
+        waitUntil("refused", () -> shows(other, "用户没有配置角色"));
+        assertNull(shadowOf(other).getNextStartedActivity());
+
         // two roles keep the role stored by the last login (administrator)
         MainActivity again = login("both", "123456");
         assertEquals("三年级", homeTitle(again));

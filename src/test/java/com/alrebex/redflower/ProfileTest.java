@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +79,10 @@ public class ProfileTest extends AppTestBase {
         word.performClick();
         word.setText("新学期，新气象！");
         culture.findViewById(R.id.btneditcomplete).performClick();
-        waitUntil("saved", culture::isFinishing);
+        // the success shows before the screen closes
+        waitUntil("saved", () -> shows(culture, "修改成功"));
+        assertFalse(culture.isFinishing());
+        waitUntil("closed", culture::isFinishing);
 
         JsonObject saved = culture("101");
         assertEquals("新学期，新气象！", saved.get("schoolClassTeacherWord").getAsString());
@@ -109,11 +113,15 @@ public class ProfileTest extends AppTestBase {
         assertFalse(culture.isFinishing());
         assertEquals("", culture("103").get("schoolClassTeacherWord").getAsString());
 
-        // both texts and no photo: saved as a plain form
+        // both texts and no photo, the album opened and cancelled: saved as a plain form
+        culture.findViewById(R.id.lladdphoto).performClick();
+        clickText(culture.getWindow().getDecorView(), "相册");
+        shadowOf(culture).receiveResult(shadowOf(culture).getNextStartedActivityForResult().intent, RESULT_CANCELED, null);
         ((EditText) culture.findViewById(R.id.edittextgy)).setText("爱护公物");
         culture.findViewById(R.id.btneditcomplete).performClick();
         waitUntil("saved", culture::isFinishing);
         assertEquals("爱护公物", culture("103").get("schoolClassConvention").getAsString());
+        assertEquals("", culture("103").get("schoolClassPhoto").getAsString());
     }
 
     // ---- J19
@@ -146,10 +154,18 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void cancelledCropUploadsNothing() throws Exception {
+    public void unreadablePickOrCancelledCropUploadsNothing() throws Exception {
         MainActivity main = meTab(login("teacher", "123456"));
         main.findViewById(R.id.lluser).performClick();
         UserInfoActivity info = follow(main, UserInfoActivity.class);
+        info.findViewById(R.id.llicon).performClick();
+        clickText(info.getWindow().getDecorView(), "相册");
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg");
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, RESULT_OK,
+                new Intent().setData(Uri.fromFile(gone)));
+        ShadowActivity.IntentForResult next = shadowOf(info).getNextStartedActivityForResult();
+        assertTrue(next == null || !"com.android.camera.action.CROP".equals(next.intent.getAction()));
+
         info.findViewById(R.id.llicon).performClick();
         clickText(info.getWindow().getDecorView(), "相册");
         Intent gallery = shadowOf(info).getNextStartedActivityForResult().intent;
@@ -170,7 +186,10 @@ public class ProfileTest extends AppTestBase {
         ChangePasswordActivity change = openChangePassword();
         typePasswords(change, "123456", "abc789", "abc789");
         change.findViewById(R.id.btneditcomplete).performClick();
-        waitUntil("changed", change::isFinishing);
+        // the success shows before the screen closes
+        waitUntil("changed", () -> shows(change, "修改成功"));
+        assertFalse(change.isFinishing());
+        waitUntil("closed", change::isFinishing);
 
         MainActivity main = login("teacher", "abc789");
         waitUntil("home", () -> main.findViewById(R.id.btnclass) != null);

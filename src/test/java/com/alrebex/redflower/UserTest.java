@@ -114,6 +114,25 @@ public class UserTest extends AppTestBase {
         assertEquals("亲！您当前只有一个角色,不能为您切换哦!", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void teacherWithoutClassesHasNoCurrentClass() {
+        MainActivity main = login("newteacher", "123456");
+        me(main);
+        assertEquals("当前角色：老师", text(main, R.id.tvrole));
+        assertEquals("", text(main, R.id.tvclass));
+        assertEquals(View.GONE, main.findViewById(R.id.llclassculture).getVisibility());
+
+        // back from 行政, 老师 fetches the class list, which is empty
+        main.findViewById(R.id.llchangrole).performClick();
+        pick("行政");
+        waitUntil("grade row", () -> "当前年级：三年级".equals(text(main, R.id.tvgrade)));
+        main.findViewById(R.id.llchangrole).performClick();
+        pick("老师");
+        waitUntil("class list", () -> !shows(main, "加载中"));
+        assertFalse(shows(main, "获取班级失败"));
+        assertEquals("", text(main, R.id.tvclass));
+    }
+
     private static void me(MainActivity main) {
         main.findViewById(R.id.radiobtn_me).performClick();
         idle(100);

@@ -95,13 +95,12 @@ public class ChangePasswordActivity extends BaseActivity {
 
                             ACache.get(ChangePasswordActivity.this).put("UserInfo.key",FLStorageUtil.userInfo);
 
-                            try {
-                                Thread.sleep(1100);
-                            } catch (Exception e) {
-                                finish();
-                            }
-
-                            finish();
+                            x.task().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    finish();
+                                }
+                            }, 1100);
 
                         } else {
                             svProgressHUD.showErrorWithStatus("修改失败");

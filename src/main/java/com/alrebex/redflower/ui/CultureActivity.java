@@ -67,11 +67,12 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * mUri and mCapturePath refer to the same local file. mCapturePath stays empty until a photo
-     * is taken or picked, and updateCultureInfo attaches a photo only when it is non-empty.
+     * mUri and mCapturePath refer to the same local file, set when the camera or album opens.
+     * updateCultureInfo attaches that file only once a crop has finished on this screen.
      */
     Uri mUri = null;
     String mCapturePath = "";
+    boolean photoCropped = false;
 
 
 
@@ -211,7 +212,9 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
 
-            // Edits are written into the record loaded by getCultureInfo before it is sent.
+            // Edits are written into the record loaded by getCultureInfo before it is sent; when
+            // that load failed, into an empty record, which the server refuses.
+            if (classCultureInfo == null) classCultureInfo = new ClassCultureInfo();
             classCultureInfo.schoolClassConvention = gyText;
             classCultureInfo.schoolClassTeacherWord = jyText;
 
@@ -329,6 +332,7 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
                 Bitmap bmp = BitmapFactory.decodeFile(mCapturePath, options);
                 Log.i(TAG, "w:" + options.outWidth + "x h:" + options.outHeight);
                 ivClassphoto.setImageBitmap(bmp);
+                photoCropped = true;
                 ivClassphoto.setVisibility(View.VISIBLE);
                 btnUploadPic.setVisibility(View.GONE);
                 btnReuploadPic.setVisibility(View.VISIBLE);
@@ -339,7 +343,7 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
                     Log.i(TAG, intent.getData().getPath());
                     intent.getDataString();
                     // The picked image is copied into the app's own file so that the crop
-                    // overwrites that copy and not the source in the gallery.
+                    // overwrites that copy and not the source in the gallery; no copy, no crop.
                     String filepath = FileUtil.getRealPathFromURI(this, intent.getData());
 
                     Log.i(TAG, "filepath:" + filepath);
@@ -353,9 +357,8 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
                         } else {
                             mUri = Uri.fromFile(file);
                         }
+                        cropRawPhoto(mUri);
                     }
-
-                    cropRawPhoto(mUri);
                 }
             }
         }
@@ -400,8 +403,8 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
         params.addBodyParameter("schoolClassTeacherWord", classCultureInfo.schoolClassTeacherWord);
         params.addBodyParameter("schoolClassConvention", classCultureInfo.schoolClassConvention);
 
-        // A photo is attached only once one has been taken or picked on this screen.
-        if (!TextUtils.isEmpty(mCapturePath)) {
+        // A photo is attached only once one has been cropped on this screen.
+        if (photoCropped) {
             params.setMultipart(true);
             params.setCancelFast(true);
             params.addBodyParameter("schoolClassPhoto", new File(mCapturePath), "multipart/form-data");
@@ -424,15 +427,12 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
                 if (model != null && model.error == 0) {
                     svProgressHUD.showSuccessWithStatus("修改成功");
 
-                    try {
-                        Thread.sleep(1100);
-                    }
-                    catch (Exception e)
-                    {
-                        e.printStackTrace();
-                    }
-
-                    finish();
+                    x.task().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    }, 1100);
                 }
                 else {
                     svProgressHUD.showErrorWithStatus("修改失败");

@@ -319,6 +319,10 @@ public class LoginActivity extends BaseActivity {
                                 FLStorageUtil.setRoleType(LoginActivity.this, 1);
                             }
                             roleValue = 1;
+                        } else {//都没有
+                            svProgressHUD.dismissImmediately();
+                            svProgressHUD.showErrorWithStatus("用户没有配置角色，请联系管理员!");
+                            return;
                         }
                         FLStorageUtil.roleValue = roleValue;
                         FLStorageUtil.roleType = roleType;

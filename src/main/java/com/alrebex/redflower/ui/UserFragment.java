@@ -176,7 +176,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         // they were.
         if (FLStorageUtil.roleType == 0) {
             tvRole.setText("当前角色：老师");
-            tvClass.setText("当前班级：" + FLStorageUtil.classInfo.name);
+            // A teacher without classes has no current class to show.
+            if (null != FLStorageUtil.classInfo)
+                tvClass.setText("当前班级：" + FLStorageUtil.classInfo.name);
 
             btnchangeGrade.setVisibility(View.GONE);
             btnchangeClass.setVisibility(View.VISIBLE);
@@ -186,7 +188,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
         } else if (FLStorageUtil.roleType == 1) {
             tvRole.setText("当前角色：行政");
-            tvGrade.setText("当前年级：" + FLStorageUtil.gradeYear.gradeName);
+            if (null != FLStorageUtil.gradeYear)
+                tvGrade.setText("当前年级：" + FLStorageUtil.gradeYear.gradeName);
 
             btnchangeGrade.setVisibility(View.VISIBLE);
             btnchangeClass.setVisibility(View.GONE);
@@ -451,6 +454,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 }.getType());
                 FLStorageUtil.setClassList(classInfoList);
                 Log.i(TAG, classInfoList.toString());
+                // A teacher without classes keeps no current class and the label as it is.
+                if (classInfoList.isEmpty()) return;
 
                 //初始化班级
                 int classIndex = FLStorageUtil.getClassIndex(getContext());
@@ -513,6 +518,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 }.getType());
                 Log.i(TAG, gradeYearList.toString());
                 FLStorageUtil.setGradeYearList(gradeYearList);
+                // A school without grades keeps no current grade and the label as it is.
+                if (gradeYearList.isEmpty()) return;
 
                 //初始化行政年级
                 int gradeIndex = FLStorageUtil.getGradeIndex(getContext());

@@ -213,8 +213,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 String filePath = FileUtil.getRealPathFromURI(this, data.getData());
                 Log.i(TAG, "filepath:" + filePath);
                 // The picked image is copied into mCapturePath so the crop works on the app's own
-                // file. If the copy fails, mUri still holds the Uri InitPath built for that same
-                // path.
+                // file. If the copy fails, nothing is cropped or uploaded.
                 if(FileUtil.copyFile(filePath, mCapturePath)){
                     // 注意：为了兼容7.0
                     File takePhoto = new File(mCapturePath);
@@ -223,8 +222,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     }else{
                         mUri = Uri.fromFile(takePhoto);
                     }
+                    cropRawPhoto(mUri);
                 }
-                cropRawPhoto(mUri);
             }
         }
     }

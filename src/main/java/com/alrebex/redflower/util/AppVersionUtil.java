@@ -80,7 +80,7 @@ public class AppVersionUtil extends AsyncTask<Void, Integer, Integer> {
             String filepath = getApkSavePath();
             if (model.error==0&&!TextUtils.isEmpty(model.tag)){
                 String path=model.tag;
-                if (!path.startsWith("http://")){
+                if (!path.startsWith("http://") && !path.startsWith("https://")){
                     path=UrlUtil.HOST_ADDRESS+path;
                 }
                 publishProgress(1001);
