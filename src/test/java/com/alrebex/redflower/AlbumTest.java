@@ -340,8 +340,10 @@ public class AlbumTest extends AppTestBase {
         child.findViewById(R.id.btnedit).performClick();
         child.findViewById(R.id.llunmerge).performClick();
         confirm("解散");
-        waitUntil("dissolved", child::isFinishing);
-        assertTrue(shows(child, "解散成功"));
+        // The success message shows before the screen closes.
+        waitUntil("dissolved", () -> shows(child, "解散成功"));
+        assertFalse(child.isFinishing());
+        waitUntil("closed", child::isFinishing);
 
         controller.resume();
         waitUntil("reload", () -> count(photos(album)) == 7 && album.findViewById(R.id.rladdalbum).getVisibility() == View.VISIBLE);

@@ -218,6 +218,24 @@ public class CameraTest extends AppTestBase {
         assertTrue(item(fromAlbum.findViewById(R.id.recycleviewtemplate), 0).findViewById(R.id.imageview).isSelected());
         CameraActivity unknown = launch(CameraActivity.class, new Intent().putExtra("tmplCategoryId", "999"));
         assertEquals(2, count(unknown.findViewById(R.id.recycleviewtemplate)));
+
+        // A category without frames is neither preselected nor taken on a tap.
+        FLStorageUtil.schoolPhotoTemplateList.get(1).tmpls.clear();
+        CameraActivity noFrames = launch(CameraActivity.class, new Intent().putExtra("tmplCategoryId", "502"));
+        RecyclerView noFramesCategories = noFrames.findViewById(R.id.recycleviewmode);
+        item(noFramesCategories, 1).performClick();
+        assertTrue(item(noFramesCategories, 0).findViewById(R.id.textview).isSelected());
+        assertEquals(2, count(noFrames.findViewById(R.id.recycleviewtemplate)));
+    }
+
+    @Test
+    public void aGalleryPictureThatIsGoneLeavesTheCameraOpen() {
+        loginTeacher();
+        CameraActivity camera = launch(CameraActivity.class, new Intent());
+        camera.findViewById(R.id.btn_sysphoto).performClick();
+        File gone = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "gone.jpg");
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        assertFalse(camera.isFinishing());
     }
 
     private static MainActivity loginTeacher() {

@@ -162,6 +162,13 @@ public class LocalPhotoTest extends AppTestBase {
         assertTrue(list.isFinishing());
     }
 
+    @Test
+    public void withNoPhotoOfTheClassTheMoreButtonOpensNothing() {
+        LocalPhotoListActivity list = launch(LocalPhotoListActivity.class, new Intent());   // no class stored
+        list.findViewById(R.id.btnmore).performClick();
+        assertEquals(View.GONE, list.findViewById(R.id.layoutattribute).getVisibility());
+    }
+
     private static MainActivity loginTeacher() {
         MainActivity main = login("teacher", "123456");
         waitUntil("templates", () -> !FLStorageUtil.schoolPhotoTemplateList.isEmpty()

@@ -293,7 +293,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                svProgressHUD.showErrorWithStatus("加载失败");
             }
 
             @Override
@@ -354,6 +354,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                svProgressHUD.showErrorWithStatus("加载失败");
             }
 
             @Override
@@ -425,7 +426,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                     setToolTip();
                 }
             });
-        } else if(v.getId() == R.id.btneditcomplete) {
+        } else if(v.getId() == R.id.btneditcomplete || v.getId() == R.id.btneditcancel) {
             mbEdited = false;
 
             toolBar.setVisibility(View.GONE);
@@ -540,20 +541,23 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
      * ungrouped photo list.
      */
     public class DeletePhotoAyncTask extends AsyncTask<Void, Integer, Void> {
+        boolean failed = false;
 
         @Override
         protected Void doInBackground(Void... voids) {
 
             // One blocking POST per activity id, which is why this runs in doInBackground. Each
-            // request has its own try, so one failure is printed and the remaining ids are still
+            // request has its own try, so one failure is noted and the remaining ids are still
             // sent.
             for (String activityId : selectActivityList) {
                 RequestParams requestParams = new RequestParams(UrlUtil.DELETEATTACH);
                 requestParams.addBodyParameter("activityId", activityId);
                 try {
                     String results = x.http().postSync(requestParams, String.class);
+                    failed |= new BaseModel().fromJson(results).error != 0;
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
+                    failed = true;
                 }
             }
             return null;
@@ -569,7 +573,11 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             svProgressHUD.dismissImmediately();
-            svProgressHUD.showSuccessWithStatus("删除成功");
+            if (failed) {
+                svProgressHUD.showErrorWithStatus("删除失败");
+            } else {
+                svProgressHUD.showSuccessWithStatus("删除成功");
+            }
 
             // Leaves edit mode the same way btneditcomplete does, before the photo list is
             // reloaded.
@@ -579,12 +587,13 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             childAlbumAdapter.setEdited(false);
             groupPhotosAdapter.setEdited(false);
 
-            try {
-                Thread.sleep(1000);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            RequestAlbumDetail();
+            // The reload comes a second later, without holding up the screen meanwhile.
+            x.task().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    RequestAlbumDetail();
+                }
+            }, 1000);
         }
     }
 }

@@ -189,7 +189,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         phototmpTypeAdapter = new PhotoTemplateTypeAdapter(this, new PhotoTemplateTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                mSchoolPhotoTemplate = FLStorageUtil.schoolPhotoTemplateList.get(position);
+                // A category without frames can't be chosen: the chosen one stays selected.
+                SchoolPhotoTemplate tapped = FLStorageUtil.schoolPhotoTemplateList.get(position);
+                if (tapped.tmpls == null || tapped.tmpls.size() < 1) {
+                    phototmpTypeAdapter.setIndex(FLStorageUtil.schoolPhotoTemplateList.indexOf(mSchoolPhotoTemplate));
+                    return;
+                }
+                mSchoolPhotoTemplate = tapped;
                 mPhotoTemplate = mSchoolPhotoTemplate.tmpls.get(0);
                 photoTemplateAdapter.setData(mSchoolPhotoTemplate.tmpls, 0);
                 String uri = UrlUtil.HOST_ADDRESS + mSchoolPhotoTemplate.tmpls.get(0).imagePhotograph;
@@ -220,7 +226,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             boolean isSet = false;
             for(int j=0; j<FLStorageUtil.schoolPhotoTemplateList.size(); j++) {
                 SchoolPhotoTemplate tmpt = FLStorageUtil.schoolPhotoTemplateList.get(j);
-                if(tmpt.id.equalsIgnoreCase(mCategoryId)) {
+                // A category without frames counts as unknown.
+                if(tmpt.id.equalsIgnoreCase(mCategoryId) && tmpt.tmpls != null && tmpt.tmpls.size() > 0) {
                     mSchoolPhotoTemplate = tmpt;
                     isSet = true;
                     defaultCategor = j;

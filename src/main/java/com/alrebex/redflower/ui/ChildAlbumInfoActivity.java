@@ -485,8 +485,10 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
             }
 
             // The added ids are appended after the kept ones. For example, kept "a","b" and ids
-            // "c,d" give "a,b,c,d".
-            attachIds += ",";
+            // "c,d" give "a,b,c,d", and an empty album gives "c,d".
+            if(!keptList.isEmpty()) {
+                attachIds += ",";
+            }
             attachIds += ids;
 
             params.addBodyParameter("attachId", attachIds);
@@ -509,6 +511,11 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
             @Override
             public void onSuccess(String result) {
                 svProgressHUD.dismissImmediately();
+                // Only error 0 counts as saved; any other value is reported as a failed save.
+                if(new BaseModel().fromJson(result).error != 0) {
+                    onError(null, false);
+                    return;
+                }
                 if(optType == 0) {
                     svProgressHUD.showSuccessWithStatus("修改成功");
                 } else if(optType == 1) {
@@ -579,12 +586,13 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
                     // Tells the album list to reload when it resumes, since this sub-album no
                     // longer exists.
                     AlbumActivity.NeedUpdate = true;
-                    try {
-                        Thread.sleep(1000);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
-                    finish();
+                    // The screen closes a second later, so the success message shows first.
+                    x.task().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    }, 1000);
                 } else {
                     svProgressHUD.showErrorWithStatus("解散失败");
                 }

@@ -158,6 +158,10 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
         } else if (view.getId() == R.id.btnback) {
             finish();
         } else if (view.getId() == R.id.btnmore) {
+            // With no photo on screen the panel, and its edit, download and delete, stay closed.
+            if (recyclerViewPhoto.getChildCount() == 0) {
+                return;
+            }
             layoutAttribute.setVisibility(View.VISIBLE);
             // With the pager snapping one photo at a time, the first attached child is taken as
             // the photo on screen, and its adapter position indexes the list.

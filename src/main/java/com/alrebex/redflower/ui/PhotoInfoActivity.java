@@ -276,16 +276,14 @@ public class PhotoInfoActivity extends AppCompatActivity implements View.OnClick
                                 // replace it once the file is written.
                                 svProgressHUD.dismissImmediately();
                                 File file = new File(destPath);
-                                BufferedOutputStream outputStream = null;
-                                try {
-                                    outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                                try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
                                     resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                                     outputStream.flush();
-                                    outputStream.close();
 
                                     svProgressHUD.showSuccessWithStatus("保存成功");
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    svProgressHUD.showErrorWithStatus("保存失败");
                                 }
 
                             }
@@ -373,8 +371,13 @@ public class PhotoInfoActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onSuccess(String result) {
                 svProgressHUD.dismissImmediately();
-                // Any successful HTTP response counts as done here, and the body is not read. A
+                // Only error 0 counts as done; any other value is reported as a failure. A
                 // removal changes both the album and the child album lists, so both flags are set.
+                if (new BaseModel().fromJson(result).error != 0)
+                {
+                    onError(null, false);
+                    return;
+                }
                 if (type == 0)
                 {
                     AlbumActivity.NeedUpdate = true;

@@ -42,10 +42,13 @@ public class BitmapUtil {
     /**
      * For portrait or square sources the bounds are swapped, so the larger bound limits the longer
      * side. For example, 1280,720 becomes max 720 wide by 1280 high. The result is saved as JPEG
-     * at quality 100.
+     * at quality 100. A source that is missing or not an image gives false.
      */
     public static boolean copyFile(String fromFilePath, String toFilePath, int width, int height) {
         Bitmap bm = getBitmapFromFilePath(fromFilePath);
+        if (bm == null) {
+            return false;
+        }
         if (bm.getWidth() <= bm.getHeight()) {
             int tempW = width;
             width = height;
@@ -62,6 +65,7 @@ public class BitmapUtil {
      */
     public static boolean mergeBitmap(Bitmap b1, Bitmap b2, String savePath) {
         Bitmap bitmap = null;
+        BufferedOutputStream bos = null;
         try {
             bitmap = Bitmap.createBitmap(b1.getWidth(), b1.getHeight(), b1.getConfig());
             Canvas canvas = new Canvas(bitmap);
@@ -70,7 +74,7 @@ public class BitmapUtil {
             canvas.drawBitmap(b2,null,new Rect(0,0,b1.getWidth(),b1.getHeight()),null);
 
             File f1 = new File(savePath);
-            BufferedOutputStream bos = new BufferedOutputStream(
+            bos = new BufferedOutputStream(
                     new FileOutputStream(f1));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
@@ -78,6 +82,8 @@ public class BitmapUtil {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.close(bos);
         }
         return false;
     }
@@ -86,9 +92,10 @@ public class BitmapUtil {
      * Returns false on any exception while opening or writing the file.
      */
     public static boolean BitmapToFile(Bitmap bm, String saveFilePath) {
+        BufferedOutputStream bos = null;
         try {
             File f1 = new File(saveFilePath);
-            BufferedOutputStream bos = new BufferedOutputStream(
+            bos = new BufferedOutputStream(
                     new FileOutputStream(f1));
             bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
@@ -96,6 +103,8 @@ public class BitmapUtil {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil.close(bos);
         }
         return false;
     }
