@@ -1,8 +1,10 @@
 package com.alrebex.redflower;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -152,6 +154,41 @@ public class AdminTest extends AppTestBase {
         dialogView().findViewById(R.id.iv_add).performClick();
         dialogView().findViewById(R.id.btn_score).performClick();
         waitUntil("scored again", () -> "本周得分：93".equals(text(item(list, 0), R.id.tvcount)));
+
+        // The buttons stop at the ends of the bar.
+        item(list, 0).findViewById(R.id.btn_sendflower).performClick();
+        ((SeekBar) dialogView().findViewById(R.id.seekbar)).setProgress(100);
+        dialogView().findViewById(R.id.iv_add).performClick();
+        assertEquals("100", text(dialogView(), R.id.tvscore));
+        dialogView().findViewById(R.id.btn_score).performClick();
+        waitUntil("full score", () -> "本周得分：100".equals(text(item(list, 0), R.id.tvcount)));
+        item(list, 0).findViewById(R.id.btn_sendflower).performClick();
+        ((SeekBar) dialogView().findViewById(R.id.seekbar)).setProgress(0);
+        dialogView().findViewById(R.id.iv_reduce).performClick();
+        assertEquals("0", text(dialogView(), R.id.tvscore));
+    }
+
+    @Test
+    public void rowViewReusedForAClassWithoutPhotoKeepsTheUploadBackground() throws Exception {
+        // 三年级1班's photo waits to load until its closed row opens.
+        uploadPhoto("api/activity/updateSchoolclassScoreActivityPhoto", "809");
+        SendAdminScoreActivity screen = openScores();
+        RecyclerView list = screen.findViewById(R.id.recycleviewlist);
+        // Scoring redraws row 0 in a new row view; the old one goes back to the pool...
+        item(list, 0).findViewById(R.id.btn_sendflower).performClick();
+        dialogView().findViewById(R.id.btn_score).performClick();
+        waitUntil("row 0 open", () -> item(list, 0).findViewById(R.id.llphotoinfo).getVisibility() == View.VISIBLE);
+        idle(1000);
+        // ...and 三年级2班, scored and opened, takes it.
+        item(list, 1).findViewById(R.id.btn_sendflower).performClick();
+        dialogView().findViewById(R.id.btn_score).performClick();
+        waitUntil("row 1 open", () -> item(list, 1).findViewById(R.id.llphotoinfo).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 20; i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
+        // Still the upload background, not 三年级1班's photo.
+        assertTrue(((ImageView) item(list, 1).findViewById(R.id.ivphoto)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

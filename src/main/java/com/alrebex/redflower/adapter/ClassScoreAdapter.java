@@ -88,13 +88,14 @@ public class ClassScoreAdapter extends RecyclerView.Adapter<ClassScoreAdapter.Vi
         }
 
         // With an attachment, the upload button is hidden and the composed image is loaded, with a
-        // placeholder and center crop. Without one, the empty upload background replaces any image
-        // a reused holder showed, and the upload button is shown.
+        // placeholder and center crop. Without one, a load a reused holder started is cancelled and
+        // the empty upload background replaces any image it showed, and the upload button is shown.
         if (item.currWeekScoreActivityAttach != null) {
             holder.btnupload.setVisibility(View.GONE);
             String url = UrlUtil.HOST_ADDRESS + item.currWeekScoreActivityAttach.imageCompose;
             Glide.with(mContext).load(url).placeholder(R.drawable.drawable_classuploadbg_selector).centerCrop().into(holder.photoView);
         } else {
+            Glide.clear(holder.photoView);
             holder.photoView.setImageResource(R.drawable.shape_classupload);
             holder.btnupload.setVisibility(View.VISIBLE);
         }

@@ -295,10 +295,18 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {
-                // Any response that reaches onSuccess is reported as deleted, whatever its body.
-                // The row is then reloaded without changing its expansion.
-                Toast.makeText(SendAdminFlowerActivity.this, "删除红花成功", Toast.LENGTH_SHORT).show();
-                getItemFlowers(position,false);
+                // As for a send, only a body with error 0 counts as deleted. The row is then
+                // reloaded without changing its expansion.
+                BaseModel baseModel = new BaseModel().fromJson(s);
+                if(baseModel != null && baseModel.error == 0)
+                {
+                    Toast.makeText(SendAdminFlowerActivity.this, "删除红花成功", Toast.LENGTH_SHORT).show();
+                    getItemFlowers(position,false);
+                }
+                else
+                {
+                    Toast.makeText(SendAdminFlowerActivity.this, "删除红花失败", Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

@@ -301,8 +301,9 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
         iv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each tap moves the score by one point and moves the bar with it.
-                mScore += 1;
+                // Each tap moves the score by one point within the bar's range and moves the bar
+                // with it.
+                mScore = Math.min(mScore + 1, seekBar.getMax());
                 seekBar.setProgress(mScore);
                 tvScore.setText("" + mScore);
             }
@@ -310,7 +311,7 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
         iv_reduce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mScore -= 1;
+                mScore = Math.max(mScore - 1, 0);
                 seekBar.setProgress(mScore);
                 tvScore.setText("" + mScore);
             }

@@ -104,8 +104,8 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
     int lastpositonForCapture = 0;//最后一次的位置，拍照编辑完成之后要重新刷新一次红花数据，
     SVProgressHUD svProgressHUD = null;
     /**
-     * Only used to highlight the current choice in the sort menu: 1 time, 2 flowers, 3 photos, as
-     * sent by RequestStudentFlower.
+     * The current choice in the sort menu, highlighted there: 1 time, 2 flowers, 3 photos, as sent
+     * by RequestStudentFlower. Member mode reloads with it while the new-flower filter is on.
      */
     int sortType = 1;//默认按时间;
 
@@ -137,11 +137,12 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Member mode restores the list or grid layout according to islistMode and reloads
-                // members in the default order.
+                // members in the default order, or, while the new-flower filter is on, with the
+                // toggle hidden and in the order chosen in the sort menu.
                 if(checkedId == R.id.radio_member){
                     flowerMode = 0;
                     searchBar.setVisibility(View.VISIBLE);
-                    btn_changMode.setVisibility(View.VISIBLE);
+                    btn_changMode.setVisibility(flowerFilter==0?View.VISIBLE:View.GONE);
                     recyclerViewSearch.setVisibility(View.VISIBLE);
                     rightvg.setVisibility(View.VISIBLE);
                     if(islistMode){//列表;
@@ -158,7 +159,7 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
                         btn_changMode.setImageResource(R.mipmap.ic_switchingmode_list);
                         studentgridAdapter.notifyDataSetChanged();
                     }
-                    RequestStudentFlower(0,true);
+                    RequestStudentFlower(flowerFilter==0?0:sortType,true);
                 }else if(checkedId == R.id.radio_team){
                     flowerMode = 1;
                     searchBar.setVisibility(View.GONE);
@@ -433,6 +434,10 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
                 // so the member adapter is put back on every load.
                 recyclerViewList.setAdapter(studentFlowersAdapter);
                 studentFlowersAdapter.notifyDataSetChanged();
+                // A search in force shows its own list, which is run again on the new rows.
+                if(isSearhMode){
+                    searchList(editTextSearch.getText().toString().toUpperCase());
+                }
                 studentgridAdapter.notifyDataSetChanged();
                 letterList.clear();
                 //获取本页展示全部首字母;
@@ -757,10 +762,16 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                Toast.makeText(SendFlowerActivity.this,"删除红花成功",Toast.LENGTH_SHORT).show();
-                // Reloads the deleted flower's row through the endpoint for the current mode,
-                // leaving its expansion unchanged.
-                getItemFlowers(position,flowerMode,false);
+                // As for a send, only error 0 in the reply counts as deleted.
+                BaseModel baseModel = new BaseModel().fromJson(result);
+                if(baseModel!=null&&baseModel.error==0){
+                    Toast.makeText(SendFlowerActivity.this,"删除红花成功",Toast.LENGTH_SHORT).show();
+                    // Reloads the deleted flower's row through the endpoint for the current mode,
+                    // leaving its expansion unchanged.
+                    getItemFlowers(position,flowerMode,false);
+                }else{
+                    Toast.makeText(SendFlowerActivity.this,"删除红花失败",Toast.LENGTH_SHORT).show();
+                }
             }
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
