@@ -45,7 +45,7 @@ public class BitmapUtil {
      * at quality 100. A source that is missing or not an image gives false.
      */
     public static boolean copyFile(String fromFilePath, String toFilePath, int width, int height) {
-        Bitmap bm = getBitmapFromFilePath(fromFilePath);
+        Bitmap bm = fromFilePath == null ? null : getBitmapFromFilePath(fromFilePath);
         if (bm == null) {
             return false;
         }
