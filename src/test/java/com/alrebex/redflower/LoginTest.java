@@ -80,10 +80,7 @@ public class LoginTest extends AppTestBase {
         logout(score);
 
         // roles that are neither teacher nor administrator: refused, whatever role is stored
-        LoginActivity other = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) other.findViewById(R.id.etaccount)).setText("other");
-        ((EditText) other.findViewById(R.id.etpassword)).setText("123456");
-        other.findViewById(R.id.btnlogin).performClick();
+        LoginActivity other = tapLogin("other", "123456");
         waitUntil("refused", () -> shows(other, "用户没有配置角色"));
         assertNull(shadowOf(other).getNextStartedActivity());
 
