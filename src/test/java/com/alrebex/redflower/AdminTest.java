@@ -36,10 +36,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13, J14: an administrator's flowers and weekly scores for the classes of a grade. */
+/** An administrator's flowers and weekly scores for the classes of a grade. */
 public class AdminTest extends AppTestBase {
 
-    // ---- J13
+    // ---- class flowers
 
     @Test
     public void adminSendsFlowerToClassAndAttachesPhoto() {
@@ -98,7 +98,7 @@ public class AdminTest extends AppTestBase {
         waitUntil("failure toast", () -> "删除红花失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ---- J14
+    // ---- weekly class scores
 
     @Test
     public void scoreAdminScoresClassAndAttachesPhoto() {

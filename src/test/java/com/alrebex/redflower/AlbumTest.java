@@ -40,14 +40,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4–J6: the album tab, a class album (AlbumActivity with NewAlbumActivity and
+ * The album tab, a class album (AlbumActivity with NewAlbumActivity and
  * MovePhotosActivity) and a child album (ChildAlbumInfoActivity with AddPhotosActivity).
  * Seed: teacher 1, class 101, category 501 (班级活动) has ungrouped photos 901 (today) and
  * 902 (yesterday) and child album 951 春游 with 903 (yesterday) and 904 (4 days ago).
  */
 public class AlbumTest extends AppTestBase {
 
-    // ---- J4: the album tab
+    // ---- the album tab
 
     @Test
     public void albumTabListsOneAlbumPerCategoryAndOpensOne() {
@@ -67,7 +67,7 @@ public class AlbumTest extends AppTestBase {
         assertEquals(Arrays.asList(day(0), PHOTO, day(1), PHOTO), rows(photos(album)));
     }
 
-    // ---- J5: a class album
+    // ---- a class album
 
     @Test
     public void checkedPhotosAreMovedIntoAChildAlbum() {
@@ -220,7 +220,7 @@ public class AlbumTest extends AppTestBase {
                 "teacherId", "2", "schoolclassId", "101", "tmplCategoryId", "501").contains("升旗"));
     }
 
-    // ---- J6: a child album
+    // ---- a child album
 
     @Test
     public void childAlbumIsRenamedAndGetsPhotosAdded() {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: a photo taken or picked on CameraActivity, kept in the image editor stand-in, captioned on
+ * A photo taken or picked on CameraActivity, kept in the image editor stand-in, captioned on
  * EditContentActivity and uploaded to the class album or to a flower. Seed: category 501 班级活动
  * (landscape, frames 511 and 512) and 502 个人风采 (portrait, frame 513); 李华's flower 803 of
  * today has no photo.

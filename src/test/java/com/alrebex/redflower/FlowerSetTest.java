@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J12: the teacher's common flowers (常用小红花), chosen on FlowerSetActivity and kept on the
+ * The teacher's common flowers (常用小红花), chosen on FlowerSetActivity and kept on the
  * phone; the send dialogs offer only those. The school has 认真听讲, 积极发言, 乐于助人, 讲卫生.
  */
 public class FlowerSetTest extends AppTestBase {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 (home) and J3 (bottom tabs). */
+/** The home screen and the bottom tabs. */
 public class HomeTest extends AppTestBase {
 
     @Test

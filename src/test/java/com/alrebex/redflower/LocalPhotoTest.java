@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9: the photos uploaded from this phone, kept in its local database (PhotosDBManager) and shown
+ * The photos uploaded from this phone, kept in its local database (PhotosDBManager) and shown
  * by LocalPhotoListActivity, opened from the camera screen. The seeded album photos 810 运动会入场式
  * and 811 春游合影 of 三年级1班 stand for earlier uploads where a test keeps them locally.
  */

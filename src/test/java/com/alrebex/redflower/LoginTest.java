@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: logging in from the launcher screen. */
+/** Logging in from the launcher screen. */
 public class LoginTest extends AppTestBase {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7: one photo (PhotoInfoActivity), opened from the album 班级活动 (seed as in AlbumTest:
+ * One photo (PhotoInfoActivity), opened from the album 班级活动 (seed as in AlbumTest:
  * ungrouped 901 today and 902 yesterday; 903 and 904 in the child album 春游, 951).
  */
 public class PhotoInfoTest extends AppTestBase {

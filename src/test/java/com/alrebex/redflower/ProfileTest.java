@@ -45,12 +45,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18–J21: the me tab's class culture, avatar, password and update check. */
+/** The me tab's class culture, avatar, password and update check. */
 public class ProfileTest extends AppTestBase {
 
     private static final String PHOTO = "stubs/server/data/img/photo_2.jpg";
 
-    // ---- J18
+    // ---- class culture
 
     @Test
     public void classTeacherEditsCultureWithPhotoFromGallery() throws Exception {
@@ -124,7 +124,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("", culture("103").get("schoolClassPhoto").getAsString());
     }
 
-    // ---- J19
+    // ---- avatar
 
     @Test
     public void userChangesAvatarWithCamera() throws Exception {
@@ -179,7 +179,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("img/avatar_teacher.png", user("1").get("photo").getAsString());
     }
 
-    // ---- J20
+    // ---- password
 
     @Test
     public void changedPasswordLogsInAndOldOneDoesNot() {
@@ -215,7 +215,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(call("api/user/login", "account", "teacher", "password", "123456").contains("\"error\":0"));
     }
 
-    // ---- J21
+    // ---- update check
 
     @Test
     public void newerVersionIsDownloadedAndInstalledOnlyWhenSignedAsTheInstalledApp() throws Exception {

@@ -33,7 +33,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10 (flowers to students) and J11 (flowers to teams) on SendFlowerActivity. Class 三年级1班 is
+ * Flowers to students and to teams on SendFlowerActivity. Class 三年级1班 is
  * seeded with six students listed by sortCode: 陈东 CD, 李华 LH, 刘洋 LY, 王芳 WF, 赵敏 ZM,
  * 张小明 ZXM. Today 张小明 has 801 (with a photo), 802 and the team flower 804 of 雄鹰队.
  */

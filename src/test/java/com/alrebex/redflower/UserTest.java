@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 (me: header, switching, log out), J16 (messages) and J17 (my medals). */
+/** The me tab (header, switching, log out), messages and my medals. */
 public class UserTest extends AppTestBase {
 
     @Test
