@@ -173,7 +173,7 @@ public class CameraTest extends AppTestBase {
 
         assertFalse(content.isFinishing());
         PhotosDBManager local = new PhotosDBManager(content);
-        assertNull(local.getLastLocaolPhotoInfo());
+        assertNull(local.getLastLocalPhotoInfo());
         local.closeDB();
     }
 

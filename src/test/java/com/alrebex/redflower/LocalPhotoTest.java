@@ -186,7 +186,7 @@ public class LocalPhotoTest extends AppTestBase {
 
     private static LocalPhotoInfo lastLocalPhoto() {
         PhotosDBManager db = new PhotosDBManager(RuntimeEnvironment.getApplication());
-        LocalPhotoInfo last = db.getLastLocaolPhotoInfo();
+        LocalPhotoInfo last = db.getLastLocalPhotoInfo();
         db.closeDB();
         return last;
     }

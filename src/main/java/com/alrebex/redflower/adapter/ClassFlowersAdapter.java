@@ -133,7 +133,7 @@ public class ClassFlowersAdapter extends RecyclerView.Adapter<ClassFlowersAdapte
             llinfo.setOnClickListener(this);
             mListener = tlistener;
 
-            // Type 1 makes the nested adapter look flowers up with getAdminSafflowser.
+            // Type 1 makes the nested adapter look flowers up with getAdminSafflower.
             flowerInfoAdapter = new FlowerInfoAdapter(mContext, 1, new FlowerInfoAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {

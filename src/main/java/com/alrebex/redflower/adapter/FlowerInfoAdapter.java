@@ -33,7 +33,7 @@ public class FlowerInfoAdapter extends RecyclerView.Adapter<FlowerInfoAdapter.Vi
 
     public FlowerInfoAdapter(Context context, int t, OnItemClickListener mitemClickListener) {
         mContext = context;
-        mType = t;  //0. 使用getSafflowser 其他使用getAdminSafflowser
+        mType = t;  //0. 使用getSafflower 其他使用getAdminSafflower
         itemClickListener = mitemClickListener;
     }
 
@@ -59,25 +59,25 @@ public class FlowerInfoAdapter extends RecyclerView.Adapter<FlowerInfoAdapter.Vi
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         FlowerDetailInfo item = flowerDetailInfoList.get(position);
-        SchoolSafflower safflowser = null;
+        SchoolSafflower safflower = null;
 
-        // Type 0 looks the flower up with getSafflowser, any other type with getAdminSafflowser.
+        // Type 0 looks the flower up with getSafflower, any other type with getAdminSafflower.
         if (mType == 0) {
-            safflowser = FLStorageUtil.getSafflowser(item.safflowerId);
+            safflower = FLStorageUtil.getSafflower(item.safflowerId);
         } else {
-            safflowser = FLStorageUtil.getAdminSafflowser(item.safflowerId);
+            safflower = FLStorageUtil.getAdminSafflower(item.safflowerId);
         }
 
         // When no flower matches safflowerId, no load is started and the image view is left as it
         // was.
-        if (safflowser != null) {
+        if (safflower != null) {
             String url = "";
             // An empty or null attachId picks the no-photo icon, otherwise the photo icon. Both
             // are paths added after the host.
             if (TextUtils.isEmpty(item.attachId)) //无照片
-                url = UrlUtil.HOST_ADDRESS + safflowser.noPhotoIco;
+                url = UrlUtil.HOST_ADDRESS + safflower.noPhotoIco;
             else
-                url = UrlUtil.HOST_ADDRESS + safflowser.photoIco;
+                url = UrlUtil.HOST_ADDRESS + safflower.photoIco;
             Glide.with(mContext).load(url).fitCenter().into(holder.imageView);
         }
 

@@ -94,7 +94,7 @@ public class PhotosDBManager {
     /**
      * 获取最新的本地拍摄图片信息
      */
-    public LocalPhotoInfo getLastLocaolPhotoInfo() {
+    public LocalPhotoInfo getLastLocalPhotoInfo() {
         String sql = "SELECT * FROM " + TABLE_NAME + " ORDER BY CREATEDATE DESC";
         Cursor cursor = db.rawQuery(sql, null);
         // Stays null when the table is empty. Only the first row is read.

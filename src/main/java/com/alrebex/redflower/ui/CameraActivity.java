@@ -82,7 +82,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     SchoolPhotoTemplate mSchoolPhotoTemplate = null;
     PhotoTemplate mPhotoTemplate = null;
-    PhotosDBManager phototsDb = null;
+    PhotosDBManager photosDb = null;
 
 
     String mCategoryId="",mActivityId ="",mClassId="";
@@ -149,7 +149,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         InitSavePath();
         InitPhotoTemplate();
-        phototsDb = new PhotosDBManager(getApplicationContext());
+        photosDb = new PhotosDBManager(getApplicationContext());
     }
 
     private void InitSavePath() {
@@ -284,7 +284,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         x.task().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LocalPhotoInfo info = phototsDb.getLastLocaolPhotoInfo();
+                LocalPhotoInfo info = photosDb.getLastLocalPhotoInfo();
                 if(info != null) {
                     btnLocalPhoto.setEnabled(true);
                     Glide.with(CameraActivity.this).load(info.getEditpath()).into(btnLocalPhoto);
@@ -418,6 +418,6 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        phototsDb.closeDB();
+        photosDb.closeDB();
     }
 }

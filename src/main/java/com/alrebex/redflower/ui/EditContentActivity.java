@@ -68,7 +68,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
     ImageView btnBack = null;
     SVProgressHUD svProgressHUD = null;
 
-    PhotosDBManager phototsDb = null;
+    PhotosDBManager photosDb = null;
 
 
     @Override
@@ -122,7 +122,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
         recyclerView.setAdapter(contentAdapter);
         contentAdapter.setData(FLStorageUtil.contentTemplateList);
 
-        phototsDb = new PhotosDBManager(getApplicationContext());
+        photosDb = new PhotosDBManager(getApplicationContext());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
                     if (model != null && model.error == 0 && !TextUtils.isEmpty(model.tag)) {
                         svProgressHUD.showSuccessWithStatus("提交成功");
                         localPhotoInfo.setActivityid(model.tag);
-                        phototsDb.addLocalPhoto(localPhotoInfo);
+                        photosDb.addLocalPhoto(localPhotoInfo);
 
                         // The short delay keeps the success HUD visible. RESULT_OK tells the
                         // caller the upload went through.
@@ -259,6 +259,6 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
 
         // Closes the database manager opened in onCreate.
-        phototsDb.closeDB();
+        photosDb.closeDB();
     }
 }

@@ -61,7 +61,7 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
     TextView tvCreateDate, tvUpdateDate;
     LinearLayout btnEdit, btnDownload, btnDelete;
 
-    PhotosDBManager phototsDb = null;
+    PhotosDBManager photosDb = null;
 
     public LocalPhotoListActivity() {
     }
@@ -71,7 +71,7 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_localphotolist, Color.BLACK);
         InitView();
-        phototsDb = new PhotosDBManager(getApplicationContext());
+        photosDb = new PhotosDBManager(getApplicationContext());
         // Photos load only when a class with a non-empty id is stored; otherwise the list stays
         // empty.
         if (FLStorageUtil.classInfo != null && !TextUtils.isEmpty(FLStorageUtil.classInfo.id)) {
@@ -167,10 +167,10 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
             // the photo on screen, and its adapter position indexes the list.
             View child = recyclerViewPhoto.getChildAt(0); // 拿到RecyclerView的第0个item
             int position = ((RecyclerView.LayoutParams) child.getLayoutParams()).getViewAdapterPosition(); // 拿到RecyclerView的第0个item在Adapter中的位置
-            LocalPhotoInfo phototInfo = localPhotoInfoList.get(position);
-            Glide.with(this).load(phototInfo.getComposepath()).centerCrop().into(photoimageview);
-            tvCreateDate.setText(phototInfo.getCreatedate());
-            tvUpdateDate.setText(phototInfo.getUpdatedate());
+            LocalPhotoInfo photoInfo = localPhotoInfoList.get(position);
+            Glide.with(this).load(photoInfo.getComposepath()).centerCrop().into(photoimageview);
+            tvCreateDate.setText(photoInfo.getCreatedate());
+            tvUpdateDate.setText(photoInfo.getUpdatedate());
         } else if (view.getId() == R.id.lledit) {
             layoutAttribute.setVisibility(View.GONE);
             layoutEdit.setVisibility(View.VISIBLE);
@@ -178,10 +178,10 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
             //删除
             View child = recyclerViewPhoto.getChildAt(0); // 拿到RecyclerView的第0个item
             int position = ((RecyclerView.LayoutParams) child.getLayoutParams()).getViewAdapterPosition(); // 拿到RecyclerView的第0个item在Adapter中的位置
-            LocalPhotoInfo phototInfo = localPhotoInfoList.get(position);
+            LocalPhotoInfo photoInfo = localPhotoInfoList.get(position);
             // The photo leaves the list and the pager only when the database row is removed; an
             // empty list closes the screen.
-            if (phototsDb.removeLocalPhoto(phototInfo.getActivityid(), phototInfo.getClassid())) {
+            if (photosDb.removeLocalPhoto(photoInfo.getActivityid(), photoInfo.getClassid())) {
                 localPhotoInfoList.remove(position);
                 localPhtotAdapter.notifyItemRemoved(position);
                 Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_LONG).show();
@@ -194,12 +194,12 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
             //保存到手机照片
             View child = recyclerViewPhoto.getChildAt(0); // 拿到RecyclerView的第0个item
             int position = ((RecyclerView.LayoutParams) child.getLayoutParams()).getViewAdapterPosition(); // 拿到RecyclerView的第0个item在Adapter中的位置
-            LocalPhotoInfo phototInfo = localPhotoInfoList.get(position);
+            LocalPhotoInfo photoInfo = localPhotoInfoList.get(position);
             // The file name has second resolution, so two saves within the same second produce the
             // same destination path.
             String destFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator +
                     DateTimeUtil.DateToString(new Date(), "yyyy-MM-dd_HH_mm_ss") + ".jpg";
-            if (FileUtil.copyFile(phototInfo.getComposepath(), destFile)) {
+            if (FileUtil.copyFile(photoInfo.getComposepath(), destFile)) {
                 Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_LONG).show();
             }
         }
@@ -208,30 +208,30 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
     private void updateContent() {
         // The edited photo is the one on screen, the first attached child as in the other actions.
         final int position = ((RecyclerView.LayoutParams) recyclerViewPhoto.getChildAt(0).getLayoutParams()).getViewAdapterPosition();
-        final LocalPhotoInfo phototInfo = localPhotoInfoList.get(position);
+        final LocalPhotoInfo photoInfo = localPhotoInfoList.get(position);
         final String content = contentEditText.getEditableText().toString();
         RequestParams params = new RequestParams(UrlUtil.ALBUMADDPHOTO);
         // An empty activity id means the photo is not on the server yet, so all three image files
         // are uploaded with the class and teacher; otherwise only the text and template fields are
         // sent against the existing activity.
-        if (TextUtils.isEmpty(phototInfo.getActivityid())) {
+        if (TextUtils.isEmpty(photoInfo.getActivityid())) {
             params.addBodyParameter("teacherId", FLStorageUtil.userInfo.id);
-            params.addBodyParameter("schoolclassId", phototInfo.getClassid());
+            params.addBodyParameter("schoolclassId", photoInfo.getClassid());
             params.setMultipart(true);
             params.setCancelFast(true);
-            params.addBodyParameter("imageOriginal", new File(phototInfo.getOriginalpath()), "multipart/form-data");
-            params.addBodyParameter("imageCut", new File(phototInfo.getEditpath()), "multipart/form-data");
-            params.addBodyParameter("imageCompose", new File(phototInfo.getComposepath()), "multipart/form-data");
+            params.addBodyParameter("imageOriginal", new File(photoInfo.getOriginalpath()), "multipart/form-data");
+            params.addBodyParameter("imageCut", new File(photoInfo.getEditpath()), "multipart/form-data");
+            params.addBodyParameter("imageCompose", new File(photoInfo.getComposepath()), "multipart/form-data");
             svProgressHUD.getProgressBar().setProgress(0);
         } else {
             // This replaces the request built above, so nothing from the upload branch carries
             // over; the shared fields are added after both branches.
             params = new RequestParams(UrlUtil.ALBUMUPDATEPHOTO);
-            params.addBodyParameter("activityId", phototInfo.getActivityid());
+            params.addBodyParameter("activityId", photoInfo.getActivityid());
         }
 
-        params.addBodyParameter("tmplCategoryId", phototInfo.getCategoryid());
-        params.addBodyParameter("tmplId", phototInfo.getTemplateid());
+        params.addBodyParameter("tmplCategoryId", photoInfo.getCategoryid());
+        params.addBodyParameter("tmplId", photoInfo.getTemplateid());
         params.addBodyParameter("content", content);
 
         svProgressHUD.showWithProgress("正在修改...", SVProgressHUD.SVProgressHUDMaskType.Black);
@@ -244,8 +244,8 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
                     svProgressHUD.showSuccessWithStatus("修改成功");
                     // The text is stored locally and in the database only once the server reports
                     // error 0, so a failed request keeps the old text.
-                    phototInfo.setContent(content);
-                    phototsDb.updateLocalPhoto(phototInfo);
+                    photoInfo.setContent(content);
+                    photosDb.updateLocalPhoto(photoInfo);
                     localPhtotAdapter.notifyItemChanged(position);
                 } else if (baseModel != null && !TextUtils.isEmpty(baseModel.errorMsg)) {
                     svProgressHUD.showErrorWithStatus(baseModel.errorMsg);
@@ -300,7 +300,7 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
         protected Integer doInBackground(String... strings) {
             String classid = strings[0];
 
-            List<LocalPhotoInfo> arrays = phototsDb.getLocalPhotoInfoList(classid);
+            List<LocalPhotoInfo> arrays = photosDb.getLocalPhotoInfoList(classid);
             if (arrays.size() > 0) {
                 // The rows are appended to the list the activity already holds, so the adapter and
                 // the click handlers share the same list.

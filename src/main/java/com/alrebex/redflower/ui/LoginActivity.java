@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
 
-                    int roleType = FLStorageUtil.geRoleType(LoginActivity.this);
+                    int roleType = FLStorageUtil.getRoleType(LoginActivity.this);
                     if (null == homeDataInfo.userRoles || homeDataInfo.userRoles.size() == 0) {
                         svProgressHUD.dismissImmediately();
                         svProgressHUD.showErrorWithStatus("用户没有配置角色，请联系管理员!");

@@ -51,7 +51,7 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
     private ImageView btnBack;
     private TextView btnEdit;
     boolean isEdit = false;
-    int lastpositonForCapture = 0;
+    int lastPositionForCapture = 0;
 
     SVProgressHUD svProgressHUD = null;
     @Override
@@ -114,7 +114,7 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
                     // Remembered so that onActivityResult knows which class row to reload. The
                     // camera result arrives only after this handler returns, so setting the field
                     // after the launch is still in time.
-                    lastpositonForCapture = groupPosition;
+                    lastPositionForCapture = groupPosition;
                 }
                 else
                 {
@@ -443,7 +443,7 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
         // as it was.
         if (requestCode == REQUEST_CAPTUREPHOTO && resultCode == RESULT_OK) {
             // 拍照返回
-           getItemFlowers(lastpositonForCapture,false);
+           getItemFlowers(lastPositionForCapture,false);
         }
 
         super.onActivityResult(requestCode, resultCode, data);

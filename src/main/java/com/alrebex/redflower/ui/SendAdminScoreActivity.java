@@ -56,7 +56,7 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
      * Row whose photo screen was opened last, so onActivityResult knows which row to reload; -1
      * until a row is tapped.
      */
-    int lastpositonForCapture = -1;
+    int lastPositionForCapture = -1;
     SVProgressHUD svProgressHUD = null;
 
     @Override
@@ -109,14 +109,14 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
                     intent.putExtra("photoinfo", photoAttachInfo);
                     intent.putExtra("tmplCategoryId", photoAttachInfo.tmplCategoryId);
                     startActivityForResult(intent, REQUEST_OPENPHOTO);
-                    lastpositonForCapture = clickPositon;
+                    lastPositionForCapture = clickPositon;
                 } else {
                     Intent intent = new Intent(SendAdminScoreActivity.this, CameraActivity.class);
                     intent.putExtra("activityId", classfloweModelInfoList.get(clickPositon).currWeekScoreActivityId);
                     intent.putExtra("captureType", 3);
                     intent.putExtra("classId", classfloweModelInfoList.get(clickPositon).id);
                     startActivityForResult(intent, REQUEST_CAPTUREPHOTO);
-                    lastpositonForCapture = clickPositon;
+                    lastPositionForCapture = clickPositon;
                 }
             }
         });
@@ -342,13 +342,13 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
         if (requestCode == REQUEST_CAPTUREPHOTO) {
             // After the camera, the row reloads only on RESULT_OK and only if a row was recorded.
             if (resultCode == Activity.RESULT_OK) {
-                if (lastpositonForCapture >= 0) {
-                    getItemScore(lastpositonForCapture, false);
+                if (lastPositionForCapture >= 0) {
+                    getItemScore(lastPositionForCapture, false);
                 }
             }
         } else if (requestCode == REQUEST_OPENPHOTO) {
             // After the viewer, the row reloads whatever the result code.
-            getItemScore(lastpositonForCapture, false);
+            getItemScore(lastPositionForCapture, false);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -101,7 +101,7 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
     int flowerMode =0;
     int flowerFilter = 0;
     private TextView btnSend;
-    int lastpositonForCapture = 0;//最后一次的位置，拍照编辑完成之后要重新刷新一次红花数据，
+    int lastPositionForCapture = 0;//最后一次的位置，拍照编辑完成之后要重新刷新一次红花数据，
     SVProgressHUD svProgressHUD = null;
     /**
      * The current choice in the sort menu, highlighted there: 1 time, 2 flowers, 3 photos, as sent
@@ -283,7 +283,7 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
                             startActivityForResult(intent,REQUEST_CAPTUREPHOTO);
                             // Recorded so onActivityResult can reload this row. It holds the row
                             // index in whichever list the capture started from.
-                            lastpositonForCapture = groupIndex;
+                            lastPositionForCapture = groupIndex;
                         }
                     }else{//查看红花作品;
                         openFlower(flowerDetailInfo.activityId);
@@ -337,7 +337,7 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
                         intent.putExtra("activityId", flowerDetailInfo.activityId);
                         intent.putExtra("captureType", 1);//小组
                         startActivityForResult(intent,REQUEST_CAPTUREPHOTO);
-                        lastpositonForCapture = groupIndex;
+                        lastPositionForCapture = groupIndex;
                     }else{//查看红花作品;
                         openFlower(flowerDetailInfo.activityId);
                     }
@@ -1015,7 +1015,7 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
         // matches the list the row came from, and the row's expansion is left as it is.
         if (requestCode==REQUEST_CAPTUREPHOTO){
             if (resultCode==RESULT_OK){//重新刷新数据
-                getItemFlowers(lastpositonForCapture,flowerMode,false);
+                getItemFlowers(lastPositionForCapture,flowerMode,false);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -55,7 +55,7 @@ public class FLStorageUtil {
     /**
      * The stored role, or -1 when none has been stored yet.
      */
-    public static int geRoleType(Context context) {
+    public static int getRoleType(Context context) {
         return getPreferences(context).getInt(KEY_ROLETYPE, -1);
     }
 
@@ -110,14 +110,14 @@ public class FLStorageUtil {
     /**
      * 按ID查找学校的红花, null when not found.
      */
-    public static SchoolSafflower getSafflowser(String safflowerId) {
+    public static SchoolSafflower getSafflower(String safflowerId) {
         return findSafflower(schoolSafflowerList, safflowerId);
     }
 
     /**
      * 按ID查找行政的红花, null when not found.
      */
-    public static SchoolSafflower getAdminSafflowser(String safflowerId) {
+    public static SchoolSafflower getAdminSafflower(String safflowerId) {
         return findSafflower(adminSchoolSafflowerList, safflowerId);
     }
 
