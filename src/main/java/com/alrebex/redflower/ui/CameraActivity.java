@@ -392,10 +392,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         }
                         startActivityForResult(intent, REQ_SETCONTENT_CODE);
                     } else {
-                        Toast.makeText(this, "图片处理失败", 1).show();
+                        Toast.makeText(this, "图片处理失败", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, "获取相框失败", 1).show();
+                    Toast.makeText(this, "获取相框失败", Toast.LENGTH_LONG).show();
                 }
             }
         }else if(requestCode==REQ_SETCONTENT_CODE){

@@ -13,6 +13,7 @@ import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.alrebex.redflower.R;
 import com.alrebex.redflower.common.UrlUtil;
 import com.alrebex.redflower.model.BaseModel;
+import com.alrebex.redflower.model.UserInfo;
 import com.alrebex.redflower.util.ACache;
 import com.alrebex.redflower.util.FLStorageUtil;
 
@@ -57,21 +58,21 @@ public class ChangePasswordActivity extends BaseActivity {
             public void onClick(View view) {
                 String opw = editTextopw.getEditableText().toString();
                 if (TextUtils.isEmpty(opw)) {
-                    Toast.makeText(ChangePasswordActivity.this,"请输入原密码",1).show();
+                    Toast.makeText(ChangePasswordActivity.this,"请输入原密码",Toast.LENGTH_LONG).show();
                     return ;
                 }
                 final String npw = editTextnpw.getEditableText().toString();
                 if( TextUtils.isEmpty(npw) ) {
-                    Toast.makeText(ChangePasswordActivity.this,"请输入新密码",1).show();
+                    Toast.makeText(ChangePasswordActivity.this,"请输入新密码",Toast.LENGTH_LONG).show();
                     return;
                 }
                 String rnpw = editTextrnpw.getEditableText().toString();
                 if( TextUtils.isEmpty(rnpw) ) {
-                    Toast.makeText(ChangePasswordActivity.this,"请输入确认密码",1).show();
+                    Toast.makeText(ChangePasswordActivity.this,"请输入确认密码",Toast.LENGTH_LONG).show();
                     return;
                 }
                 if( !npw.equals(rnpw)){
-                    Toast.makeText(ChangePasswordActivity.this,"两次输入的新密码不一致",1).show();
+                    Toast.makeText(ChangePasswordActivity.this,"两次输入的新密码不一致",Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -93,7 +94,7 @@ public class ChangePasswordActivity extends BaseActivity {
                             svProgressHUD.showSuccessWithStatus("修改成功");
                             FLStorageUtil.userInfo.password = npw;
 
-                            ACache.get(ChangePasswordActivity.this).put("UserInfo.key",FLStorageUtil.userInfo);
+                            ACache.get(ChangePasswordActivity.this).put(UserInfo.key,FLStorageUtil.userInfo);
 
                             x.task().postDelayed(new Runnable() {
                                 @Override

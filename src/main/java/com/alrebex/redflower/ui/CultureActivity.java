@@ -273,7 +273,7 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mUri = FileProvider.getUriForFile(this,
                     "com.alrebex.redflower.fileprovider", file);
         } else {
@@ -351,7 +351,7 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
                     if (FileUtil.copyFile(filepath, mCapturePath))
                     {
                         File file = new File(mCapturePath);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             mUri = FileProvider.getUriForFile(this,
                                     "com.alrebex.redflower.fileprovider", file);
                         } else {

@@ -1,6 +1,7 @@
 package com.alrebex.redflower.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -74,7 +75,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_editphoto, 0xFF000000);
+        setContentView(R.layout.activity_editphoto, Color.BLACK);
 
         svProgressHUD = new SVProgressHUD(this);
 

@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity {
 
         //检测缓存中的用户帐号。如果存在自动登录
         ACache aCache = ACache.get(this);
-        Object object = aCache.getAsObject("UserInfo.key");
+        Object object = aCache.getAsObject(UserInfo.key);
         if (object instanceof UserInfo) {
             final UserInfo userInfo = (UserInfo) object;
             if (!TextUtils.isEmpty(userInfo.account) && !TextUtils.isEmpty(userInfo.password)) {
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
                     userInfo.password = password;
 
                     ACache aCache = ACache.get(LoginActivity.this);
-                    aCache.put("UserInfo.key", userInfo);
+                    aCache.put(UserInfo.key, userInfo);
                     FLStorageUtil.userInfo = userInfo;
                     getAppHomeData(userInfo);
                 }

@@ -204,7 +204,7 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
         RequestParams params = new RequestParams(UrlUtil.FINDFLOWER_FORCLASS);
         params.addBodyParameter("teacherId", FLStorageUtil.userInfo.id);
         params.addBodyParameter("schoolclassId", classfloweModelInfoList.get(position).id);
-        params.addBodyParameter("queryPeriodType", 0 + "");
+        params.addBodyParameter("queryPeriodType", "0");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s)

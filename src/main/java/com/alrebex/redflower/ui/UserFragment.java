@@ -360,9 +360,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 public void onClickRight(View view) {
                     // Logging out blanks only the stored password. The rest of the cached UserInfo
                     // stays under the same key and is written back.
-                    UserInfo info = (UserInfo) ACache.get(getContext()).getAsObject("UserInfo.key");
+                    UserInfo info = (UserInfo) ACache.get(getContext()).getAsObject(UserInfo.key);
                     info.password = "";
-                    ACache.get(getContext()).put("UserInfo.key", info);
+                    ACache.get(getContext()).put(UserInfo.key, info);
                     Intent intent = new Intent(getContext(), LoginActivity.class);
                     startActivity(intent);
                     // The host activity is finished after the login screen starts, so Back cannot

@@ -350,7 +350,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     UserInfo userInfo=(UserInfo) new UserInfo().fromJson(result);
                     userInfo.password=password;
                     ACache mCache=ACache.get(UserInfoActivity.this);
-                    mCache.put("UserInfo.key",userInfo);
+                    mCache.put(UserInfo.key,userInfo);
                     FLStorageUtil.userInfo=userInfo;
                 }
             }
