@@ -59,12 +59,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         // Each count is added only when it is above zero, with no separator: 3 and 10 give
         // "3个相册10个照片". When both are zero the text is empty, which also clears the text a reused
         // row showed before.
-        String descriptonstr = "";
+        String descriptionStr = "";
         if (item.number > 0)
-            descriptonstr = item.number + "个相册";
+            descriptionStr = item.number + "个相册";
         if (item.photoNumber > 0)
-            descriptonstr = descriptonstr + item.photoNumber + "个照片";
-        holder.descriptionView.setText(descriptonstr);
+            descriptionStr = descriptionStr + item.photoNumber + "个照片";
+        holder.descriptionView.setText(descriptionStr);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class ChildAlbumAdapter extends RecyclerView.Adapter<ChildAlbumAdapter.Vi
         notifyDataSetChanged();
     }
 
-    public void setEdited(boolean b) {
-        bEdited = b;
+    public void setEdited(boolean edited) {
+        bEdited = edited;
         notifyDataSetChanged();
     }
 
@@ -64,10 +64,10 @@ public class ChildAlbumAdapter extends RecyclerView.Adapter<ChildAlbumAdapter.Vi
         Glide.with(mContext).load(url).into(holder.imageView);
         holder.titleView.setText(item.name);
 
-        String descriptonstr = "";
+        String descriptionStr = "";
         // A count of zero or below leaves the description empty, e.g. 5 gives "5个照片".
         if (item.number > 0)
-            descriptonstr = item.number + "个照片";
+            descriptionStr = item.number + "个照片";
         // Both branches set the visibility because holders are reused. A row bound in edit mode
         // would otherwise keep its delete icon after edit mode ends.
         if (bEdited) {
@@ -75,7 +75,7 @@ public class ChildAlbumAdapter extends RecyclerView.Adapter<ChildAlbumAdapter.Vi
         } else {
             holder.delimageView.setVisibility(View.GONE);
         }
-        holder.descriptionView.setText(descriptonstr);
+        holder.descriptionView.setText(descriptionStr);
     }
 
     @Override

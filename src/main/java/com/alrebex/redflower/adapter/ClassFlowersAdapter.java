@@ -45,8 +45,8 @@ public class ClassFlowersAdapter extends RecyclerView.Adapter<ClassFlowersAdapte
         notifyDataSetChanged();
     }
 
-    public void setEdited(boolean b) {
-        isEdited = b;
+    public void setEdited(boolean edited) {
+        isEdited = edited;
         notifyDataSetChanged();
     }
 
@@ -80,9 +80,9 @@ public class ClassFlowersAdapter extends RecyclerView.Adapter<ClassFlowersAdapte
             // row's hidden grid keeps whatever it held before.
             holder.setData(item.weekflowers, isEdited);
         } else {  //隐藏
-            Drawable left = mContext.getResources().getDrawable(R.mipmap.ic_lookflowerright);
-            left.setBounds(0, 0, DisplayUtil.dip2px(mContext, 6), DisplayUtil.dip2px(mContext, 12));
-            holder.tvCount.setCompoundDrawables(null, null, left, null);
+            Drawable right = mContext.getResources().getDrawable(R.mipmap.ic_lookflowerright);
+            right.setBounds(0, 0, DisplayUtil.dip2px(mContext, 6), DisplayUtil.dip2px(mContext, 12));
+            holder.tvCount.setCompoundDrawables(null, null, right, null);
             holder.recyclerView.setVisibility(View.GONE);
         }
 
@@ -147,8 +147,8 @@ public class ClassFlowersAdapter extends RecyclerView.Adapter<ClassFlowersAdapte
             recyclerView.setAdapter(flowerInfoAdapter);
         }
 
-        public void setData(List<FlowerDetailInfo> list, boolean b) {
-            flowerInfoAdapter.setData(list, b);
+        public void setData(List<FlowerDetailInfo> list, boolean edited) {
+            flowerInfoAdapter.setData(list, edited);
         }
 
         @Override

@@ -44,8 +44,8 @@ public class ClassScoreAdapter extends RecyclerView.Adapter<ClassScoreAdapter.Vi
         notifyDataSetChanged();
     }
 
-    public void setEdited(boolean b) {
-        isEdited = b;
+    public void setEdited(boolean edited) {
+        isEdited = edited;
         notifyDataSetChanged();
     }
 
@@ -73,9 +73,9 @@ public class ClassScoreAdapter extends RecyclerView.Adapter<ClassScoreAdapter.Vi
                 down.setBounds(0, 0, DisplayUtil.dip2px(mContext, 12), DisplayUtil.dip2px(mContext, 6));
                 holder.tvCount.setCompoundDrawables(null, null, down, null);
             } else {  //隐藏
-                Drawable left = mContext.getResources().getDrawable(R.mipmap.ic_lookflowerright);
-                left.setBounds(0, 0, DisplayUtil.dip2px(mContext, 6), DisplayUtil.dip2px(mContext, 12));
-                holder.tvCount.setCompoundDrawables(null, null, left, null);
+                Drawable right = mContext.getResources().getDrawable(R.mipmap.ic_lookflowerright);
+                right.setBounds(0, 0, DisplayUtil.dip2px(mContext, 6), DisplayUtil.dip2px(mContext, 12));
+                holder.tvCount.setCompoundDrawables(null, null, right, null);
             }
 
         }

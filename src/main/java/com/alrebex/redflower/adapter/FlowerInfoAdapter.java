@@ -31,22 +31,22 @@ public class FlowerInfoAdapter extends RecyclerView.Adapter<FlowerInfoAdapter.Vi
     public boolean isEdited = false;
     int mType = 0;
 
-    public FlowerInfoAdapter(Context context, int t, OnItemClickListener mitemClickListener) {
+    public FlowerInfoAdapter(Context context, int type, OnItemClickListener mitemClickListener) {
         mContext = context;
-        mType = t;  //0. 使用getSafflower 其他使用getAdminSafflower
+        mType = type;  //0. 使用getSafflower 其他使用getAdminSafflower
         itemClickListener = mitemClickListener;
     }
 
     //设置数据
-    public void setData(List<FlowerDetailInfo> mlist, boolean b) {
+    public void setData(List<FlowerDetailInfo> mlist, boolean edited) {
         // Sets the list and the edit flag together so a single redraw shows both.
         flowerDetailInfoList = mlist;
-        isEdited = b;
+        isEdited = edited;
         notifyDataSetChanged();
     }
 
-    public void setEdited(boolean b) {
-        isEdited = b;
+    public void setEdited(boolean edited) {
+        isEdited = edited;
         notifyDataSetChanged();
     }
 

@@ -54,54 +54,54 @@ public class GroupFlowersAdapter extends GroupedRecyclerViewAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // A group whose flower list is null counts as having no children.
-        if(mGroups.get(i).schoolSafflowerList == null)
+        if(mGroups.get(groupPosition).schoolSafflowerList == null)
             return 0;
 
-        return mGroups.get(i).schoolSafflowerList.size();
+        return mGroups.get(groupPosition).schoolSafflowerList.size();
     }
 
     @Override
-    public boolean hasHeader(int i) {
+    public boolean hasHeader(int groupPosition) {
         return true;
     }
 
     @Override
-    public boolean hasFooter(int i) {
+    public boolean hasFooter(int groupPosition) {
         return false;
     }
 
     @Override
-    public int getHeaderLayout(int i) {
+    public int getHeaderLayout(int groupPosition) {
         return R.layout.layout_flowergroupitem;
     }
 
     @Override
-    public int getFooterLayout(int i) {
+    public int getFooterLayout(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int getChildLayout(int i) {
+    public int getChildLayout(int groupPosition) {
         return R.layout.layout_flowerchilditem;
     }
 
     @Override
-    public void onBindHeaderViewHolder(BaseViewHolder baseViewHolder, int i) {
-        baseViewHolder.setText(R.id.tvtitle, mGroups.get(i).groupName);
+    public void onBindHeaderViewHolder(BaseViewHolder baseViewHolder, int groupPosition) {
+        baseViewHolder.setText(R.id.tvtitle, mGroups.get(groupPosition).groupName);
     }
 
     @Override
-    public void onBindFooterViewHolder(BaseViewHolder baseViewHolder, int i) {
+    public void onBindFooterViewHolder(BaseViewHolder baseViewHolder, int groupPosition) {
 
     }
 
     @Override
-    public void onBindChildViewHolder(BaseViewHolder baseViewHolder, int i, int i1) {
-        SafflowerGroupInfo safflowerGroupInfo = mGroups.get(i);
+    public void onBindChildViewHolder(BaseViewHolder baseViewHolder, int groupPosition, int childPosition) {
+        SafflowerGroupInfo safflowerGroupInfo = mGroups.get(groupPosition);
         ImageView logoimageView = baseViewHolder.get(R.id.imageview);
-        SchoolSafflower schoolSafflower = safflowerGroupInfo.schoolSafflowerList.get(i1);
+        SchoolSafflower schoolSafflower = safflowerGroupInfo.schoolSafflowerList.get(childPosition);
         // Logo paths are relative to the server, so a logo of "x.png" loads from HOST_ADDRESS
         // followed by "x.png".
         String logo = UrlUtil.HOST_ADDRESS + schoolSafflower.logo;
@@ -113,7 +113,7 @@ public class GroupFlowersAdapter extends GroupedRecyclerViewAdapter {
         ImageView imageView = baseViewHolder.get(R.id.checkimage);
         if (bEdited) {
             imageView.setVisibility(View.VISIBLE);
-            if(i == 0){
+            if(groupPosition == 0){
                 imageView.setImageResource(R.mipmap.ic_reduce_flower);
             }
             else{

@@ -55,54 +55,54 @@ public class GroupPhotosAdapter extends GroupedRecyclerViewAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // A group whose photo list is null counts as having no children.
-        if(mGroups.get(i).groupPhotos == null)
+        if(mGroups.get(groupPosition).groupPhotos == null)
             return 0;
 
-        return mGroups.get(i).groupPhotos.size();
+        return mGroups.get(groupPosition).groupPhotos.size();
     }
 
     @Override
-    public boolean hasHeader(int i) {
+    public boolean hasHeader(int groupPosition) {
         return true;
     }
 
     @Override
-    public boolean hasFooter(int i) {
+    public boolean hasFooter(int groupPosition) {
         return false;
     }
 
     @Override
-    public int getHeaderLayout(int i) {
+    public int getHeaderLayout(int groupPosition) {
         return R.layout.layout_groupitem;
     }
 
     @Override
-    public int getFooterLayout(int i) {
+    public int getFooterLayout(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int getChildLayout(int i) {
+    public int getChildLayout(int groupPosition) {
         return R.layout.layout_childitem;
     }
 
     @Override
-    public void onBindHeaderViewHolder(BaseViewHolder baseViewHolder, int i) {
-        baseViewHolder.setText(R.id.groupname, mGroups.get(i).groupDate);
+    public void onBindHeaderViewHolder(BaseViewHolder baseViewHolder, int groupPosition) {
+        baseViewHolder.setText(R.id.groupname, mGroups.get(groupPosition).groupDate);
     }
 
     @Override
-    public void onBindFooterViewHolder(BaseViewHolder baseViewHolder, int i) {
+    public void onBindFooterViewHolder(BaseViewHolder baseViewHolder, int groupPosition) {
 
     }
 
     @Override
-    public void onBindChildViewHolder(BaseViewHolder baseViewHolder, int i, int i1) {
-        ChildAlbumGroupPhotoInfo childAlbumGroupPhotoInfo = mGroups.get(i);
+    public void onBindChildViewHolder(BaseViewHolder baseViewHolder, int groupPosition, int childPosition) {
+        ChildAlbumGroupPhotoInfo childAlbumGroupPhotoInfo = mGroups.get(groupPosition);
         ImageView imageView = baseViewHolder.get(R.id.imageview);
-        PhotoAttachInfo photoAttachInfo = childAlbumGroupPhotoInfo.groupPhotos.get(i1);
+        PhotoAttachInfo photoAttachInfo = childAlbumGroupPhotoInfo.groupPhotos.get(childPosition);
         // All three URLs are built up front, but only one of them is loaded.
         String composePath = UrlUtil.HOST_ADDRESS + photoAttachInfo.imageCompose;
         String cutPath = UrlUtil.HOST_ADDRESS + photoAttachInfo.imageCut;
@@ -125,20 +125,20 @@ public class GroupPhotosAdapter extends GroupedRecyclerViewAdapter {
                 .centerCrop()
                 .into(imageView);
 
-        ImageView imageView1 = baseViewHolder.get(R.id.checkimage);
+        ImageView checkView = baseViewHolder.get(R.id.checkimage);
         if (bEdited) {
-            imageView1.setVisibility(View.VISIBLE);
+            checkView.setVisibility(View.VISIBLE);
             // The checked flag lives on the photo item, so it survives view recycling. This only
             // reflects it; a changed flag shows after the next rebind.
             if(photoAttachInfo.checked) {
-                imageView1.setImageResource(R.mipmap.ic_check_selected);
+                checkView.setImageResource(R.mipmap.ic_check_selected);
             }
             else{
-                imageView1.setImageResource(R.mipmap.ic_check_unselected);
+                checkView.setImageResource(R.mipmap.ic_check_unselected);
             }
 
         } else {
-            imageView1.setVisibility(View.GONE);
+            checkView.setVisibility(View.GONE);
         }
     }
 }

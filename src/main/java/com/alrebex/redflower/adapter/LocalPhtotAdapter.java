@@ -20,7 +20,7 @@ import java.util.List;
  * click targets; the row itself is not.
  */
 public class LocalPhtotAdapter extends RecyclerView.Adapter<LocalPhtotAdapter.ViewHolder> {
-    Context mContent = null;
+    Context mContext = null;
     OnItemClickListener onItemClickListener = null;
     List<LocalPhotoInfo> localPhotoInfoList = null;
     /**
@@ -32,7 +32,7 @@ public class LocalPhtotAdapter extends RecyclerView.Adapter<LocalPhtotAdapter.Vi
             Context context,
             OnItemClickListener itemClickListener
     ){
-        mContent = context;
+        mContext = context;
         onItemClickListener = itemClickListener;
     }
 
@@ -48,7 +48,7 @@ public class LocalPhtotAdapter extends RecyclerView.Adapter<LocalPhtotAdapter.Vi
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        ViewHolder viewHolder = new ViewHolder(LayoutInflater.from(mContent).inflate(R.layout.layout_localphotoitem, viewGroup, false), onItemClickListener);
+        ViewHolder viewHolder = new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.layout_localphotoitem, viewGroup, false), onItemClickListener);
         return viewHolder;
     }
 
@@ -58,7 +58,7 @@ public class LocalPhtotAdapter extends RecyclerView.Adapter<LocalPhtotAdapter.Vi
         // A local path loaded as is, with no HOST_ADDRESS prefix, unlike the server-backed
         // adapters.
         String imagePath = localPhotoInfo.getComposepath();
-        Glide.with(mContent).load(imagePath).into(viewHolder.imageView);
+        Glide.with(mContext).load(imagePath).into(viewHolder.imageView);
         viewHolder.contentView.setText(localPhotoInfo.getContent());
     }
 

@@ -46,8 +46,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
         MessageInfo messageInfo = messageInfoList.get(i);
-        String numberstr = messageInfo.title + "　　" + messageInfo.createDate;
-        viewHolder.titleView.setText(numberstr);
+        String titleText = messageInfo.title + "　　" + messageInfo.createDate;
+        viewHolder.titleView.setText(titleText);
     }
 
     @Override

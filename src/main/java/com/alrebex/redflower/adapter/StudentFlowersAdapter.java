@@ -104,13 +104,13 @@ public class StudentFlowersAdapter extends RecyclerView.Adapter<StudentFlowersAd
 
     /**
      * All callbacks identify the student by row position. This adapter always passes 0 as
-     * childposition to onShowChildItem.
+     * type to onShowChildItem.
      */
     public interface OnItemClickListener {
         /**
          * 展开项目
          */
-        void onShowChildItem(int childposition, int position);
+        void onShowChildItem(int type, int position);
 
         /**
          * 打开礼物列表

@@ -42,14 +42,14 @@ public class StudentInfoAdapter extends RecyclerView.Adapter<StudentInfoAdapter.
     /**
      * Sets the list and the edit flag together so that one refresh applies both.
      */
-    public void setData(List<StudentInfo> list, boolean edite) {
+    public void setData(List<StudentInfo> list, boolean edited) {
         studentInfoList = list;
-        isEdited = edite;
+        isEdited = edited;
         notifyDataSetChanged();
     }
 
-    public void setEdited(boolean edite) {
-        isEdited = edite;
+    public void setEdited(boolean edited) {
+        isEdited = edited;
         notifyDataSetChanged();
     }
 

@@ -69,9 +69,9 @@ public class TeamFlowersAdapter extends RecyclerView.Adapter<TeamFlowersAdapter.
         {
             if(info.isExpend==1)
             {
-                Drawable drawableleft = mContext.getResources().getDrawable(R.mipmap.ic_look_flower_down);
-                drawableleft.setBounds(0, 0, DisplayUtil.dip2px(mContext,12), DisplayUtil.dip2px(mContext,6));
-                viewHolder.tvCount.setCompoundDrawables(null, null, drawableleft, null);
+                Drawable drawableDown = mContext.getResources().getDrawable(R.mipmap.ic_look_flower_down);
+                drawableDown.setBounds(0, 0, DisplayUtil.dip2px(mContext,12), DisplayUtil.dip2px(mContext,6));
+                viewHolder.tvCount.setCompoundDrawables(null, null, drawableDown, null);
                 viewHolder.recyclerView_flower.setVisibility(View.VISIBLE);
                 viewHolder.recyclerView_student.setVisibility(View.GONE);
             }else if(info.isExpend==2)
@@ -160,8 +160,8 @@ public class TeamFlowersAdapter extends RecyclerView.Adapter<TeamFlowersAdapter.
     }
 
     public interface OnItemClickListener{
-        void OnItemClick(int type, int childPosition);
-        void onSendflower(int type);
-        void onShowChildItem(int type,int childPosition);
+        void OnItemClick(int position, int childPosition);
+        void onSendflower(int position);
+        void onShowChildItem(int type,int position);
     }
 }
