@@ -94,7 +94,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
      * Number of checked photos as of the last setToolTip call. Delete and move refuse to act while
      * it is below 1.
      */
-    private int mSelIndex = 0;
+    private int mSelCount = 0;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -210,7 +210,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                     groupPhotosAdapter.notifyChildChanged(groupPosition, childPosition);
                     // Posted rather than called directly, so the count is recomputed after this
                     // click handler returns. setToolTip rebuilds selectList, selectActivityList
-                    // and mSelIndex from the checked flags.
+                    // and mSelCount from the checked flags.
                     x.task().post(new Runnable() {
                         @Override
                         public void run() {
@@ -326,12 +326,12 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                 photoAttachInfoList.clear();
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<PhotoAttachInfo>>() {}.getType();
-                List<PhotoAttachInfo> photoAttachInfoList1 = gson.fromJson(results, listType);
-                photoAttachInfoList.addAll(photoAttachInfoList1);
+                List<PhotoAttachInfo> loadedPhotos = gson.fromJson(results, listType);
+                photoAttachInfoList.addAll(loadedPhotos);
                 // 按日期(createDate前10位)分组,新日期开新组,否则加入最后一组
-                HashSet groupDateSet = new HashSet();
+                HashSet<String> groupDateSet = new HashSet<>();
                 int groupIndex = 0;
-                for(PhotoAttachInfo pai : photoAttachInfoList1) {
+                for(PhotoAttachInfo pai : loadedPhotos) {
                     String groupDate = pai.createDate.substring(0, 10);
                     if(!groupDateSet.contains(groupDate)) {
                         ChildAlbumGroupPhotoInfo group = new ChildAlbumGroupPhotoInfo();
@@ -379,8 +379,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onSuccess(String results) {
                 svProgressHUD.dismissImmediately();
-                BaseModel ccr = new BaseModel().fromJson(results);
-                if(ccr.error == 0) {
+                BaseModel baseModel = new BaseModel().fromJson(results);
+                if(baseModel.error == 0) {
                     svProgressHUD.showSuccessWithStatus("解散成功");
                     // Both lists are reloaded after a dissolve, because the photos in the
                     // dissolved child album move to the ungrouped list.
@@ -436,13 +436,13 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         } else if(v.getId() == R.id.btnback) {
             finish();
         } else if(v.getId() == R.id.lldelete) {
-            if (mSelIndex < 1) {
+            if (mSelCount < 1) {
                 Toast.makeText(AlbumActivity.this, "请选择要删除的照片", Toast.LENGTH_LONG).show();
                 return;
             }
 
             DialogUtil.showMessageDialog(AlbumActivity.this,
-                    String.format("确认删除%d张照片", mSelIndex),
+                    String.format("确认删除%d张照片", mSelCount),
                     "删除后不可恢复,是否确认删除",
                     new DialogUtil.MessageDialogListener() {
                         @Override
@@ -464,7 +464,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             intent.putExtra("classinfo", classInfo);
             startActivityForResult(intent, REQUEST_ADDALBUM);
         } else if(v.getId() == R.id.llmove) {
-            if (mSelIndex < 1) {
+            if (mSelCount < 1) {
                 Toast.makeText(AlbumActivity.this, "请选择要移动的照片", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -491,24 +491,24 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Recounts every checked photo across all groups. It is the only place mSelIndex and both
+     * Recounts every checked photo across all groups. It is the only place mSelCount and both
      * selection lists are set, so delete and move rely on it having run since the last toggle.
      */
     private void setToolTip() {
-        int iSel = 0;
+        int selCount = 0;
         selectActivityList.clear();
         selectList.clear();
         for(ChildAlbumGroupPhotoInfo group : groupPhotoInfoList) {
             for(PhotoAttachInfo pai : group.groupPhotos) {
                 if(pai.checked) {
-                    iSel++;
+                    selCount++;
                     selectList.add(pai.attachId);
                     selectActivityList.add(pai.activityId);
                 }
             }
         }
-        mSelIndex = iSel;
-        String tip = String.format("已选择(%d)", iSel);
+        mSelCount = selCount;
+        String tip = String.format("已选择(%d)", selCount);
         textTip.setText(tip);
     }
 

@@ -241,7 +241,7 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
                 SetAlbumInfo(photoAttachInfoList);
 
                 // 按日期对图片分组
-                Set<String> group_data = new HashSet<String>();
+                Set<String> groupDates = new HashSet<String>();
                 // After every reload, every photo counts as unselected and none as selected.
                 unSelectList.clear();
                 selectList.clear();
@@ -256,7 +256,7 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
 
                     unSelectList.add(info.attachId);
 
-                    if(!group_data.contains(groupdate)) {
+                    if(!groupDates.contains(groupdate)) {
                         ChildAlbumGroupPhotoInfo groupPhotoInfo = new ChildAlbumGroupPhotoInfo();
                         groupPhotoInfo.groupDate = groupdate;
                         groupPhotoInfo.groupPhotos = new ArrayList<>();
@@ -264,7 +264,7 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
 
                         groupPhotoInfoList.add(groupPhotoInfo);
 
-                        group_data.add(groupdate);
+                        groupDates.add(groupdate);
 
                         index++;
                     } else {
@@ -620,7 +620,7 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if(requestCode == REQUEST_ADDPHOTOS) {
-            if(resultCode == ChildAlbumInfoActivity.this.RESULT_OK) {
+            if(resultCode == RESULT_OK) {
                 // The ids come back as one string and are passed unsplit to updateAlbumInfo.
                 String ids = intent.getStringExtra("ids");
 
@@ -631,7 +631,7 @@ public class ChildAlbumInfoActivity extends AppCompatActivity implements View.On
         } else if(requestCode == REQUEST_MOVEPHOTOS) {
             // Moving photos out changes both this album and the album list, and leaves edit mode.
             // The detail reload comes 100 ms later with the HUD.
-            if(resultCode == ChildAlbumInfoActivity.this.RESULT_OK) {
+            if(resultCode == RESULT_OK) {
                 AlbumActivity.NeedUpdate= true;
                 mbEdited = false;
                 toolBar.setVisibility(View.GONE);

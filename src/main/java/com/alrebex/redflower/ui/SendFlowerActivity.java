@@ -399,7 +399,7 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
         btnSend = (TextView) findViewById(R.id.btn_send);
         btnSend.setOnClickListener(this);
     }
-    private void RequestStudentFlower(int type,boolean isshowloading) {//获取成员红花;
+    private void RequestStudentFlower(int type,final boolean showLoading) {//获取成员红花;
         RequestParams requestParams = new RequestParams(UrlUtil.STUDENT_FINDFLOWER);
         requestParams.addBodyParameter("teacherId", FLStorageUtil.userInfo.id);
         requestParams.addBodyParameter("schoolclassId", FLStorageUtil.classInfo.id);
@@ -412,14 +412,13 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
         }
         // Silent reloads, such as after a multi-student send, neither show nor dismiss the loading
         // indicator.
-        final boolean isResult = isshowloading;
-        if(isResult){
+        if(showLoading){
             svProgressHUD.showWithStatus("加载中...");
         }
         x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                if(isResult){
+                if(showLoading){
                     svProgressHUD.dismissImmediately();
                 }
                 // An empty reply leaves the previous rows and letter index in place.
@@ -448,15 +447,14 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
                         letters.add(letter);
                     }
                 }
-                ArrayList<String> strings = new ArrayList<>(letters);
-                letterList.addAll(strings);
+                letterList.addAll(letters);
                 Collections.sort(letterList);
                 lettersAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if(isResult){
+                if(showLoading){
                     svProgressHUD.dismiss();
                 }
             }
@@ -989,12 +987,12 @@ public class SendFlowerActivity extends BaseActivity implements View.OnClickList
         dialogWindow.setAttributes(lp);
         flowerdialog.show();
     }
-    private void showDialogDelFlower(final FlowerDetailInfo flowerDetailInfo,final int iteamIndex) {//删除红花;
+    private void showDialogDelFlower(final FlowerDetailInfo flowerDetailInfo,final int itemIndex) {//删除红花;
         // The right button deletes; the left one only closes the dialog.
         DialogUtil.showMessageDialog(SendFlowerActivity.this, "删除红花", "删除后将无法恢复，是否继续删除?", new DialogUtil.MessageDialogListener() {
             @Override
             public void onClickRight(View v) {
-                handlerDelflower(flowerDetailInfo,iteamIndex);
+                handlerDelflower(flowerDetailInfo,itemIndex);
             }
 
             @Override

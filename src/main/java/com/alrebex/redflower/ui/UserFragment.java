@@ -235,7 +235,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 return;
             }
 
-            final List roleList = new ArrayList();
+            final List<String> roleList = new ArrayList<>();
             roleList.add("老师");
             roleList.add("行政");
 
@@ -248,7 +248,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                     // The index follows the order of roleList: 0 is teacher and 1 is admin. The
                     // branch below compares the exact label text, so these labels and the check
                     // must change together.
-                    String text = (String) roleList.get(index);
+                    String text = roleList.get(index);
                     tvRole.setText("当前角色：" + text);
                     if (text.equals("老师")) {
                         FLStorageUtil.setRoleType(getContext(), 0);
@@ -314,16 +314,16 @@ public class UserFragment extends Fragment implements View.OnClickListener {
             classIndex = FLStorageUtil.getClassIndex(getContext());
             OptionsPickerView pvOptions = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
                 @Override
-                public void onOptionsSelect(int item, int position, int position2, View v) {
-                    String text = FLStorageUtil.classInfoList.get(item).name;
+                public void onOptionsSelect(int index, int option2, int options3, View v) {
+                    String text = FLStorageUtil.classInfoList.get(index).name;
                     tvClass.setText("当前班级："+text);
 
                     //改变老师所管理的班级
-                    if(item == classIndex)
+                    if(index == classIndex)
                         return;
                     // Only a different class is persisted and made current. Picking the current
                     // one changes nothing stored.
-                    classIndex = item;
+                    classIndex = index;
                     FLStorageUtil.classInfo = FLStorageUtil.classInfoList.get(classIndex);
                     FLStorageUtil.setClassIndex(getContext(), classIndex);
                     setClassTeacherRows();
@@ -432,8 +432,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         RequestParams params = new RequestParams(UrlUtil.FIND_CLASSES);
         params.addBodyParameter("userId", userId);
         // The request string is built only for the log line below.
-        String r = params.toString();
-        Log.i(TAG, "request:" + r);
+        String requestinfo = params.toString();
+        Log.i(TAG, "request:" + requestinfo);
         svProgressHUD.showWithStatus("加载中...");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -498,8 +498,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         RequestParams params = new RequestParams(UrlUtil.FINDSCHOOLGRADE);
         params.addBodyParameter("userId", userId);
         params.addBodyParameter("schoolId", schoolId);
-        String r = params.toString();
-        Log.i(TAG, "request:" + r);
+        String requestinfo = params.toString();
+        Log.i(TAG, "request:" + requestinfo);
         svProgressHUD.showWithStatus("加载中...");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
