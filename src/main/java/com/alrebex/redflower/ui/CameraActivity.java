@@ -139,8 +139,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         recyclerViewPhotoTypes.setLayoutManager(manager);
 
         recyclerViewPhotoTemplate = (RecyclerView)this.findViewById(R.id.recycleviewtemplate);
-        GridLayoutManager uLayoutManager=new GridLayoutManager(this, 4);
-        recyclerViewPhotoTemplate.setLayoutManager(uLayoutManager);
+        GridLayoutManager templateLayoutManager=new GridLayoutManager(this, 4);
+        recyclerViewPhotoTemplate.setLayoutManager(templateLayoutManager);
 
 
         mPreview = new CameraPreview(this);
@@ -221,16 +221,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
         //soruce data
-        int defaultCategor = 0;
+        int defaultCategoryIndex = 0;
         if( !TextUtils.isEmpty(mCategoryId)) {
             boolean isSet = false;
             for(int j=0; j<FLStorageUtil.schoolPhotoTemplateList.size(); j++) {
-                SchoolPhotoTemplate tmpt = FLStorageUtil.schoolPhotoTemplateList.get(j);
+                SchoolPhotoTemplate category = FLStorageUtil.schoolPhotoTemplateList.get(j);
                 // A category without frames counts as unknown.
-                if(tmpt.id.equalsIgnoreCase(mCategoryId) && tmpt.tmpls != null && tmpt.tmpls.size() > 0) {
-                    mSchoolPhotoTemplate = tmpt;
+                if(category.id.equalsIgnoreCase(mCategoryId) && category.tmpls != null && category.tmpls.size() > 0) {
+                    mSchoolPhotoTemplate = category;
                     isSet = true;
-                    defaultCategor = j;
+                    defaultCategoryIndex = j;
                     break;
                 }
             }
@@ -243,7 +243,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         recyclerViewPhotoTypes.setAdapter(phototmpTypeAdapter);
         phototmpTypeAdapter.setData(FLStorageUtil.schoolPhotoTemplateList);
-        phototmpTypeAdapter.setIndex(defaultCategor);
+        phototmpTypeAdapter.setIndex(defaultCategoryIndex);
 
         recyclerViewPhotoTemplate.setAdapter(photoTemplateAdapter);
         photoTemplateAdapter.setData(mSchoolPhotoTemplate.tmpls);
@@ -374,10 +374,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }else if(requestCode == REQ_EDIT_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.i(TAG, "Edited OK!!!!");
-                Bitmap editeImg = BitmapUtil.getBitmapFromFilePath(imageCut);
+                Bitmap editedImage = BitmapUtil.getBitmapFromFilePath(imageCut);
                 if (mPhotoFrame != null) {
-                    boolean retb = BitmapUtil.mergeBitmap(editeImg, mPhotoFrame, imageCompose);
-                    if (retb) {
+                    boolean merged = BitmapUtil.mergeBitmap(editedImage, mPhotoFrame, imageCompose);
+                    if (merged) {
                         Intent intent = new Intent(CameraActivity.this, EditContentActivity.class);
                         intent.setAction("setcontent");
                         intent.putExtra("originalimage", imageOriginal);

@@ -341,7 +341,6 @@ public class CultureActivity extends BaseActivity implements View.OnClickListene
             {
                 if (null != intent && null != intent.getData()) {
                     Log.i(TAG, intent.getData().getPath());
-                    intent.getDataString();
                     // The picked image is copied into the app's own file so that the crop
                     // overwrites that copy and not the source in the gallery; no copy, no crop.
                     String filepath = FileUtil.getRealPathFromURI(this, intent.getData());

@@ -263,12 +263,12 @@ public class HomeFragment extends Fragment {
      * callbacks do nothing.
      */
     private void LoadBaseData() {
-        RequestParams params = new RequestParams(UrlUtil.SCHOOL_FLOWERS);
-        params.addBodyParameter("userId", FLStorageUtil.userInfo.id);
-        params.addBodyParameter("schoolId", FLStorageUtil.userInfo.schoolId);
+        RequestParams flowersParams = new RequestParams(UrlUtil.SCHOOL_FLOWERS);
+        flowersParams.addBodyParameter("userId", FLStorageUtil.userInfo.id);
+        flowersParams.addBodyParameter("schoolId", FLStorageUtil.userInfo.schoolId);
 
-        Log.i(TAG, "request:"+params.toString());
-        x.http().post(params, new Callback.CommonCallback<String>() {
+        Log.i(TAG, "request:"+flowersParams.toString());
+        x.http().post(flowersParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 if (!TextUtils.isEmpty(result)) {
@@ -299,12 +299,12 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        RequestParams params1 = new RequestParams(UrlUtil.SCHOOL_FLOWER_MANAGER);
-        params1.addBodyParameter("userId", FLStorageUtil.userInfo.id);
-        params1.addBodyParameter("schoolId", FLStorageUtil.userInfo.schoolId);
+        RequestParams adminFlowersParams = new RequestParams(UrlUtil.SCHOOL_FLOWER_MANAGER);
+        adminFlowersParams.addBodyParameter("userId", FLStorageUtil.userInfo.id);
+        adminFlowersParams.addBodyParameter("schoolId", FLStorageUtil.userInfo.schoolId);
 
-        Log.i(TAG, "request:"+params1.toString());
-        x.http().post(params1, new Callback.CommonCallback<String>() {
+        Log.i(TAG, "request:"+adminFlowersParams.toString());
+        x.http().post(adminFlowersParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 if (!TextUtils.isEmpty(result)) {
@@ -334,12 +334,12 @@ public class HomeFragment extends Fragment {
         });
 
         //school_phototemplate
-        RequestParams params2 = new RequestParams(UrlUtil.SCHOOL_PHOTOTEMPLATE);
-        params2.addBodyParameter("userId", FLStorageUtil.userInfo.id);
-        params2.addBodyParameter("schoolId", FLStorageUtil.userInfo.schoolId);
+        RequestParams photoTemplateParams = new RequestParams(UrlUtil.SCHOOL_PHOTOTEMPLATE);
+        photoTemplateParams.addBodyParameter("userId", FLStorageUtil.userInfo.id);
+        photoTemplateParams.addBodyParameter("schoolId", FLStorageUtil.userInfo.schoolId);
 
-        Log.i(TAG, "request:"+params2.toString());
-        x.http().post(params2, new Callback.CommonCallback<String>() {
+        Log.i(TAG, "request:"+photoTemplateParams.toString());
+        x.http().post(photoTemplateParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 if (!TextUtils.isEmpty(result)) {
@@ -369,12 +369,12 @@ public class HomeFragment extends Fragment {
         });
 
         //school_contenttemplate
-        RequestParams params3 = new RequestParams(UrlUtil.SCHOOL_CONTENTTEMPLATE);
-        params3.addBodyParameter("userId", FLStorageUtil.userInfo.id);
-        params3.addBodyParameter("schoolId", FLStorageUtil.userInfo.schoolId);
+        RequestParams contentTemplateParams = new RequestParams(UrlUtil.SCHOOL_CONTENTTEMPLATE);
+        contentTemplateParams.addBodyParameter("userId", FLStorageUtil.userInfo.id);
+        contentTemplateParams.addBodyParameter("schoolId", FLStorageUtil.userInfo.schoolId);
 
-        Log.i(TAG, "request:"+params3.toString());
-        x.http().post(params3, new Callback.CommonCallback<String>() {
+        Log.i(TAG, "request:"+contentTemplateParams.toString());
+        x.http().post(contentTemplateParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 if (!TextUtils.isEmpty(result)) {

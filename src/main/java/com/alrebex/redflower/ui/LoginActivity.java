@@ -77,8 +77,8 @@ public class LoginActivity extends BaseActivity {
                 Drawable dra[] = editUser.getCompoundDrawables();
                 if (dra[0] != null) {
                     int size = (int) (editUser.getMeasuredHeight() * 0.6);
-                    int ix = size * dra[0].getMinimumWidth() / dra[0].getMinimumHeight();
-                    dra[0].setBounds(0, 0, ix, size);
+                    int width = size * dra[0].getMinimumWidth() / dra[0].getMinimumHeight();
+                    dra[0].setBounds(0, 0, width, size);
                 }
                 editUser.setCompoundDrawables(dra[0], dra[1], dra[2], dra[3]);
                 editUser.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -91,8 +91,8 @@ public class LoginActivity extends BaseActivity {
                 Drawable dra[] = editPasswd.getCompoundDrawables();
                 if (dra[0] != null) {
                     int size = (int) (editPasswd.getMeasuredHeight() * 0.6);
-                    int ix = size * dra[0].getMinimumWidth() / dra[0].getMinimumHeight();
-                    dra[0].setBounds(0, 0, ix, size);
+                    int width = size * dra[0].getMinimumWidth() / dra[0].getMinimumHeight();
+                    dra[0].setBounds(0, 0, width, size);
                 }
                 editPasswd.setCompoundDrawables(dra[0], dra[1], dra[2], dra[3]);
                 editPasswd.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -74,18 +74,18 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
         recyclerViewList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,false));
         classFlowersAdapter = new ClassFlowersAdapter(this, new ClassFlowersAdapter.OnItemClickListener() {
             @Override
-            public void onShowChildItem(int groupPosition, int childPosition)
+            public void onShowChildItem(int type, int position)
             {
-                // The row is looked up by childPosition. Flowers are fetched only the first time
+                // The row is looked up by position. Flowers are fetched only the first time
                 // the row is opened while weekflowers is still null; later toggles reuse the
                 // cached list.
-                ClassfloweModelInfo classfloweModelInfo = classfloweModelInfoList.get(childPosition);
+                ClassfloweModelInfo classfloweModelInfo = classfloweModelInfoList.get(position);
                 classfloweModelInfo.isExpend = !classfloweModelInfo.isExpend;
                 if(classfloweModelInfo.isExpend && classfloweModelInfo.weekflowers == null)
                 {
-                    getItemFlowers(childPosition,true);
+                    getItemFlowers(position,true);
                 }
-                classFlowersAdapter.notifyItemChanged(childPosition);
+                classFlowersAdapter.notifyItemChanged(position);
             }
 
             @Override
@@ -138,16 +138,16 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
         svProgressHUD.showWithStatus("加载中...");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
 
                 svProgressHUD.dismiss();
-                if(TextUtils.isEmpty(s))
+                if(TextUtils.isEmpty(result))
                 {
                     return;
                 }
                 Gson gson = new Gson();
                 Type listType=new TypeToken<List<ClassfloweModelInfo>>(){}.getType();
-                List<ClassfloweModelInfo> classfloweModelInfos = gson.fromJson(s, listType);
+                List<ClassfloweModelInfo> classfloweModelInfos = gson.fromJson(result, listType);
                 // The same list instance handed to the adapter in InitView is refilled in place
                 // rather than replaced. An empty body returns early and leaves the current rows
                 // untouched.
@@ -157,7 +157,7 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 svProgressHUD.dismiss();
             }
 
@@ -207,11 +207,11 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
         params.addBodyParameter("queryPeriodType", "0");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s)
+            public void onSuccess(String result)
             {
                 Gson gson = new Gson();
                 Type listType=new TypeToken<List<FlowerDetailInfo>>(){}.getType();
-                List<FlowerDetailInfo> flowerDetailInfoList =  gson.fromJson(s, listType);
+                List<FlowerDetailInfo> flowerDetailInfoList =  gson.fromJson(result, listType);
                 ClassfloweModelInfo classfloweModelInfo = classfloweModelInfoList.get(position);
                 classfloweModelInfo.weekflowers = flowerDetailInfoList;
                 // Only ever sets the flag to true. A row the user opened stays open on a refresh
@@ -223,7 +223,7 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
             }
 
             @Override
@@ -250,10 +250,10 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
         svProgressHUD.showWithStatus("发送中...");
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s)
+            public void onSuccess(String result)
             {
                 svProgressHUD.dismiss();
-                BaseModel baseModel = new BaseModel().fromJson(s);
+                BaseModel baseModel = new BaseModel().fromJson(result);
                 // The send counts as successful only when the body parses and error is 0. A null
                 // parse or any other error code shows the failure toast.
                 if(baseModel != null && baseModel.error == 0)
@@ -270,7 +270,7 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 svProgressHUD.dismiss();
                 Toast.makeText(SendAdminFlowerActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 
@@ -294,10 +294,10 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
         params.addBodyParameter("activityId",flower.activityId);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 // As for a send, only a body with error 0 counts as deleted. The row is then
                 // reloaded without changing its expansion.
-                BaseModel baseModel = new BaseModel().fromJson(s);
+                BaseModel baseModel = new BaseModel().fromJson(result);
                 if(baseModel != null && baseModel.error == 0)
                 {
                     Toast.makeText(SendAdminFlowerActivity.this, "删除红花成功", Toast.LENGTH_SHORT).show();
@@ -310,7 +310,7 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Toast.makeText(SendAdminFlowerActivity.this, "删除红花失败", Toast.LENGTH_SHORT).show();
             }
 
@@ -333,17 +333,17 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
         params.addBodyParameter("activityId",activityId);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
 
                 // An empty body is treated as a failed lookup, and the detail screen is not
                 // opened.
-                if(TextUtils.isEmpty(s))
+                if(TextUtils.isEmpty(result))
                 {
                     Toast.makeText(SendAdminFlowerActivity.this, "查询红花失败", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Gson gson = new Gson();
-                PhotoAttachInfo photoAttachInfo = gson.fromJson(s,PhotoAttachInfo.class);
+                PhotoAttachInfo photoAttachInfo = gson.fromJson(result,PhotoAttachInfo.class);
 
                 Intent intent = new Intent(SendAdminFlowerActivity.this,PhotoInfoActivity.class);
                 intent.putExtra("photoinfo",photoAttachInfo);
@@ -354,7 +354,7 @@ public class SendAdminFlowerActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Toast.makeText(SendAdminFlowerActivity.this, "查询红花失败", Toast.LENGTH_SHORT).show();
             }
 

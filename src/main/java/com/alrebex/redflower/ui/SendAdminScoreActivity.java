@@ -78,7 +78,7 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
         classScoreAdapter = new ClassScoreAdapter(this, new ClassScoreAdapter.OnItemClickListener() {
 
             @Override
-            public void onShowChildItem(int i, int position) {
+            public void onShowChildItem(int type, int position) {
                 ClassfloweModelInfo classfloweModelInfo = classfloweModelInfoList.get(position);
                 // Rows without a score this week cannot expand.
                 if (!TextUtils.isEmpty(classfloweModelInfo.currWeekScore)) {
@@ -95,28 +95,28 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onSendflower(int position) {
-                showFlowerDialog(position);
+                showScoreDialog(position);
             }
 
             @Override
-            public void OnItemClick(int clickPositon) {
+            public void OnItemClick(int position) {
                 // With an attachment the row opens the photo viewer; without one it opens the
                 // camera with captureType 3. This week's activity id and the class id go along so
                 // the photo belongs to this row.
-                PhotoAttachInfo photoAttachInfo = classfloweModelInfoList.get(clickPositon).currWeekScoreActivityAttach;
+                PhotoAttachInfo photoAttachInfo = classfloweModelInfoList.get(position).currWeekScoreActivityAttach;
                 if (photoAttachInfo != null) {
                     Intent intent = new Intent(SendAdminScoreActivity.this, PhotoInfoActivity.class);
                     intent.putExtra("photoinfo", photoAttachInfo);
                     intent.putExtra("tmplCategoryId", photoAttachInfo.tmplCategoryId);
                     startActivityForResult(intent, REQUEST_OPENPHOTO);
-                    lastPositionForCapture = clickPositon;
+                    lastPositionForCapture = position;
                 } else {
                     Intent intent = new Intent(SendAdminScoreActivity.this, CameraActivity.class);
-                    intent.putExtra("activityId", classfloweModelInfoList.get(clickPositon).currWeekScoreActivityId);
+                    intent.putExtra("activityId", classfloweModelInfoList.get(position).currWeekScoreActivityId);
                     intent.putExtra("captureType", 3);
-                    intent.putExtra("classId", classfloweModelInfoList.get(clickPositon).id);
+                    intent.putExtra("classId", classfloweModelInfoList.get(position).id);
                     startActivityForResult(intent, REQUEST_CAPTUREPHOTO);
-                    lastPositionForCapture = clickPositon;
+                    lastPositionForCapture = position;
                 }
             }
         });
@@ -230,7 +230,7 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
                     // The returned tag becomes this week's activity id, which the camera intent
                     // needs for a later photo capture on this row.
                     orgClassfloweModelInfo.currWeekScoreActivityId = baseModel.tag;
-                    // Stored as a decimal string, the form showFlowerDialog parses back, e.g. 85
+                    // Stored as a decimal string, the form showScoreDialog parses back, e.g. 85
                     // becomes "85".
                     orgClassfloweModelInfo.currWeekScore = score + "";
                     orgClassfloweModelInfo.isExpend = true;
@@ -261,19 +261,19 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
      */
     int mScore = 60;
 
-    private void showFlowerDialog(final int index) {
+    private void showScoreDialog(final int index) {
         ClassfloweModelInfo orgClassfloweModelInfo = classfloweModelInfoList.get(index);
-        View flowerView = View.inflate(this, R.layout.dialog_score, null);
-        final Dialog flowerdialog = new Dialog(this, R.style.Dialog);
-        flowerdialog.setContentView(flowerView);
-        flowerdialog.setCancelable(true);
-        TextView tvtitle = (TextView) flowerView.findViewById(R.id.tvtitle);
+        View scoreView = View.inflate(this, R.layout.dialog_score, null);
+        final Dialog scoreDialog = new Dialog(this, R.style.Dialog);
+        scoreDialog.setContentView(scoreView);
+        scoreDialog.setCancelable(true);
+        TextView tvtitle = (TextView) scoreView.findViewById(R.id.tvtitle);
         tvtitle.setText(String.format("给 %s 打分", classfloweModelInfoList.get(index).name));
-        final SeekBar seekBar = (SeekBar) flowerView.findViewById(R.id.seekbar);
-        ImageView iv_add = (ImageView) flowerView.findViewById(R.id.iv_add);
-        ImageView iv_reduce = (ImageView) flowerView.findViewById(R.id.iv_reduce);
-        final TextView tvScore = (TextView) flowerView.findViewById(R.id.tvscore);
-        TextView btn_score = (TextView) flowerView.findViewById(R.id.btn_score);
+        final SeekBar seekBar = (SeekBar) scoreView.findViewById(R.id.seekbar);
+        ImageView iv_add = (ImageView) scoreView.findViewById(R.id.iv_add);
+        ImageView iv_reduce = (ImageView) scoreView.findViewById(R.id.iv_reduce);
+        final TextView tvScore = (TextView) scoreView.findViewById(R.id.tvscore);
+        TextView btn_score = (TextView) scoreView.findViewById(R.id.btn_score);
         if (TextUtils.isEmpty(orgClassfloweModelInfo.currWeekScore)) {
             mScore = 60;
         } else {
@@ -322,11 +322,11 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
                 // The score from the dialog is sent for the row that opened it, then the dialog
                 // closes; the result arrives later as a toast.
                 sendScore(mScore, index);
-                flowerdialog.dismiss();
+                scoreDialog.dismiss();
             }
         });
         // Makes the dialog a bottom sheet as wide as the screen and 240dp tall.
-        Window window = flowerdialog.getWindow();
+        Window window = scoreDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
@@ -334,7 +334,7 @@ public class SendAdminScoreActivity extends BaseActivity implements View.OnClick
         lp.height = DisplayUtil.dip2px(this, 240);
         window.setGravity(Gravity.BOTTOM);
         window.setAttributes(lp);
-        flowerdialog.show();
+        scoreDialog.show();
     }
 
     @Override

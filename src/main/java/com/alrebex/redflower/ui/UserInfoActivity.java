@@ -209,18 +209,17 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             //从相册获得
             else if (requestCode == REQUEST_GET_PHOTO_CODE && data != null && data.getData() != null) {
                 Log.i(TAG, data.getData().getPath());
-                String scheme = data.getDataString();
                 String filePath = FileUtil.getRealPathFromURI(this, data.getData());
                 Log.i(TAG, "filepath:" + filePath);
                 // The picked image is copied into mCapturePath so the crop works on the app's own
                 // file. If the copy fails, nothing is cropped or uploaded.
                 if(FileUtil.copyFile(filePath, mCapturePath)){
                     // 注意：为了兼容7.0
-                    File takePhoto = new File(mCapturePath);
+                    File photoFile = new File(mCapturePath);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                        mUri = FileProvider.getUriForFile(this, "com.alrebex.redflower.fileprovider", takePhoto);
+                        mUri = FileProvider.getUriForFile(this, "com.alrebex.redflower.fileprovider", photoFile);
                     }else{
-                        mUri = Uri.fromFile(takePhoto);
+                        mUri = Uri.fromFile(photoFile);
                     }
                     cropRawPhoto(mUri);
                 }
