@@ -62,17 +62,17 @@ public class AddPhotosActivity extends BaseActivity implements View.OnClickListe
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         photoAdapter=new PhotoAdapter(this,new PhotoAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view,int postion) {
-                photoAttachInfoList.get(postion).checked=!photoAttachInfoList.get(postion).checked ;
-                photoAdapter.notifyItemChanged(postion);
+            public void onItemClick(View view,int position) {
+                photoAttachInfoList.get(position).checked=!photoAttachInfoList.get(position).checked ;
+                photoAdapter.notifyItemChanged(position);
             }
         });
         photoAdapter.setData(photoAttachInfoList);
         recyclerView.setAdapter(photoAdapter);
-        RequeseRestPhotos();
+        RequestRestPhotos();
     }
 
-    private void RequeseRestPhotos() {
+    private void RequestRestPhotos() {
 
         RequestParams params=new RequestParams(UrlUtil.ALBUM_DETAILNOCLASSIFY);
         params.addBodyParameter("teacherId",FLStorageUtil.userInfo.id);

@@ -137,7 +137,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
         {
             String content = contentEditText.getEditableText().toString();
             // The same timestamp fills both time fields of the record.
-            String sysdt = DateTimeUtil.DateToString(new Date(),
+            String now = DateTimeUtil.DateToString(new Date(),
                     "yyyy-MM-dd HH:mm");
             String classId = TextUtils.isEmpty(mClassId)?FLStorageUtil.classInfo.id:mClassId;
 
@@ -145,7 +145,7 @@ public class EditContentActivity extends BaseActivity implements View.OnClickLis
             final LocalPhotoInfo localPhotoInfo = new LocalPhotoInfo("",
                     classId, mSchoolPhotoTemplate.id,
                     mPhotoTemplate.id,content,
-                    imageOriginal,imageCut,imageCompose,sysdt,sysdt);
+                    imageOriginal,imageCut,imageCompose,now,now);
 
             // By default the upload goes to the class album with the teacher and class ids. An
             // activityId instead selects an activity endpoint by mCaptureType, and that request

@@ -54,8 +54,8 @@ public class FlowerSetActivity extends BaseActivity {
         groupFlowersAdapter = new GroupFlowersAdapter(this);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycleview);
-        GroupedGridLayoutManager mGridLayoutManager = new GroupedGridLayoutManager(this, 5, groupFlowersAdapter);
-        recyclerView.setLayoutManager(mGridLayoutManager);
+        GroupedGridLayoutManager gridLayoutManager = new GroupedGridLayoutManager(this, 5, groupFlowersAdapter);
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(groupFlowersAdapter);
         groupFlowersAdapter.setData(safflowerGroupInfoList);
 
@@ -125,7 +125,7 @@ public class FlowerSetActivity extends BaseActivity {
 
             // Matches by id rather than by instance, so cached entries pair with entries in the
             // current school list.
-            HashSet<Object> selectIdSet = new HashSet<>();
+            HashSet<String> selectIdSet = new HashSet<>();
             for (SchoolSafflower schoolSafflower : safflowerGroupInfo.schoolSafflowerList) {
                 selectIdSet.add(schoolSafflower.id);
             }

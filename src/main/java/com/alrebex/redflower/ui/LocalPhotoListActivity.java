@@ -63,9 +63,6 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
 
     PhotosDBManager photosDb = null;
 
-    public LocalPhotoListActivity() {
-    }
-
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,8 +72,7 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
         // Photos load only when a class with a non-empty id is stored; otherwise the list stays
         // empty.
         if (FLStorageUtil.classInfo != null && !TextUtils.isEmpty(FLStorageUtil.classInfo.id)) {
-            PhotoListTask _list = new PhotoListTask();
-            _list.execute(FLStorageUtil.classInfo.id);
+            new PhotoListTask().execute(FLStorageUtil.classInfo.id);
         }
     }
 
@@ -94,8 +90,8 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
                 // The click type is read from a tag keyed by the view's own id; with no tag it
                 // counts as 1, which closes both panels, and any other value opens the editor
                 // filled with that photo's text.
-                int _type = view.getTag(view.getId()) != null ? (int) view.getTag(view.getId()) : 1;
-                if (_type == 1) {
+                int clickType = view.getTag(view.getId()) != null ? (int) view.getTag(view.getId()) : 1;
+                if (clickType == 1) {
                     layoutEdit.setVisibility(View.GONE);
                     layoutAttribute.setVisibility(View.GONE);
                 } else {
@@ -297,23 +293,23 @@ public class LocalPhotoListActivity extends BaseActivity implements View.OnClick
      */
     public class PhotoListTask extends AsyncTask<String, Integer, Integer> {
         @Override
-        protected Integer doInBackground(String... strings) {
-            String classid = strings[0];
+        protected Integer doInBackground(String... classIds) {
+            String classId = classIds[0];
 
-            List<LocalPhotoInfo> arrays = photosDb.getLocalPhotoInfoList(classid);
-            if (arrays.size() > 0) {
+            List<LocalPhotoInfo> photoInfos = photosDb.getLocalPhotoInfoList(classId);
+            if (photoInfos.size() > 0) {
                 // The rows are appended to the list the activity already holds, so the adapter and
                 // the click handlers share the same list.
-                localPhotoInfoList.addAll(arrays);
+                localPhotoInfoList.addAll(photoInfos);
                 return 0;
             }
             return -1;
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
-            if (integer == 0) {
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            if (result == 0) {
                 localPhtotAdapter.setData(localPhotoInfoList);
             }
         }

@@ -73,9 +73,9 @@ public class BitmapUtil {
 
             canvas.drawBitmap(b2,null,new Rect(0,0,b1.getWidth(),b1.getHeight()),null);
 
-            File f1 = new File(savePath);
+            File file = new File(savePath);
             bos = new BufferedOutputStream(
-                    new FileOutputStream(f1));
+                    new FileOutputStream(file));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
             bos.close();
@@ -94,9 +94,9 @@ public class BitmapUtil {
     public static boolean BitmapToFile(Bitmap bm, String saveFilePath) {
         BufferedOutputStream bos = null;
         try {
-            File f1 = new File(saveFilePath);
+            File file = new File(saveFilePath);
             bos = new BufferedOutputStream(
-                    new FileOutputStream(f1));
+                    new FileOutputStream(file));
             bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
             bos.close();

@@ -14,8 +14,8 @@ public class DialogUtil {
      */
     public static Dialog showMessageDialog(final Activity context, String title, String message,
                                            final MessageDialogListener listener, String clickTextLeft,
-                                           String clickTextRight, boolean isCancle) {
-        // With isCancle true, the left button and its divider are hidden, leaving one button.
+                                           String clickTextRight, boolean hideCancel) {
+        // With hideCancel true, the left button and its divider are hidden, leaving one button.
         // Either button calls the listener (null allowed), tags popup_content, then dismisses. The
         // dialog is shown only while the activity is not finishing, and is returned either way.
         View frame = context.getLayoutInflater().inflate(R.layout.dialog_popup, null);
@@ -30,7 +30,7 @@ public class DialogUtil {
 
         Button canclebtn = (Button) dialog.findViewById(R.id.popup_bt_cancle);
         canclebtn.setText(clickTextLeft);
-        if (isCancle) {
+        if (hideCancel) {
             View line = dialog.findViewById(R.id.popup_bt_line);
             if (line != null) {
                 line.setVisibility(View.GONE);
